@@ -1,0 +1,468 @@
+package resource.ids;
+
+/**
+ * Attribute sets, each named after the hex id of its first attribute and its length,
+ * and the indices of single attributes within them.
+ */
+public abstract class StyleableIds {
+    /**
+     * Each INDEX constant is a position in the array with the same prefix.
+     * STYLEABLE_7F040038_5_INDEX_3 = 3 selects 2130969052 from STYLEABLE_7F040038_5. Every INDEX_0
+     * field has no initializer and takes the static int default of 0.
+     */
+    public static int STYLEABLE_7F040038_5_INDEX_0;
+    public static int STYLEABLE_7F040038_5_INDEX_1 = 1;
+    public static int STYLEABLE_7F040038_5_INDEX_2 = 2;
+    public static int STYLEABLE_7F040038_5_INDEX_3 = 3;
+    public static int STYLEABLE_7F040038_5_INDEX_4 = 4;
+    /**
+     * This set starts with a platform attribute, 0x01010440 = 16843840, followed by app
+     * attributes. Only positions 0 to 9 are named here; element 10 has no constant.
+     */
+    public static int STYLEABLE_01010440_11_INDEX_0;
+    public static int STYLEABLE_01010440_11_INDEX_1 = 1;
+    public static int STYLEABLE_01010440_11_INDEX_2 = 2;
+    public static int STYLEABLE_01010440_11_INDEX_3 = 3;
+    public static int STYLEABLE_01010440_11_INDEX_4 = 4;
+    public static int STYLEABLE_01010440_11_INDEX_5 = 5;
+    public static int STYLEABLE_01010440_11_INDEX_6 = 6;
+    public static int STYLEABLE_01010440_11_INDEX_7 = 7;
+    public static int STYLEABLE_01010440_11_INDEX_8 = 8;
+    public static int STYLEABLE_01010440_11_INDEX_9 = 9;
+    /**
+     * INDEX_1 and INDEX_36 are not declared. Those positions still exist in STYLEABLE_01010034_40
+     * but have no named constant here.
+     */
+    public static int STYLEABLE_01010034_40_INDEX_0;
+    public static int STYLEABLE_01010034_40_INDEX_2 = 2;
+    public static int STYLEABLE_01010034_40_INDEX_3 = 3;
+    public static int STYLEABLE_01010034_40_INDEX_4 = 4;
+    public static int STYLEABLE_01010034_40_INDEX_5 = 5;
+    public static int STYLEABLE_01010034_40_INDEX_6 = 6;
+    public static int STYLEABLE_01010034_40_INDEX_7 = 7;
+    public static int STYLEABLE_01010034_40_INDEX_8 = 8;
+    public static int STYLEABLE_01010034_40_INDEX_9 = 9;
+    public static int STYLEABLE_01010034_40_INDEX_10 = 10;
+    public static int STYLEABLE_01010034_40_INDEX_11 = 11;
+    public static int STYLEABLE_01010034_40_INDEX_12 = 12;
+    public static int STYLEABLE_01010034_40_INDEX_13 = 13;
+    public static int STYLEABLE_01010034_40_INDEX_14 = 14;
+    public static int STYLEABLE_01010034_40_INDEX_15 = 15;
+    public static int STYLEABLE_01010034_40_INDEX_16 = 16;
+    public static int STYLEABLE_01010034_40_INDEX_17 = 17;
+    public static int STYLEABLE_01010034_40_INDEX_18 = 18;
+    public static int STYLEABLE_01010034_40_INDEX_19 = 19;
+    public static int STYLEABLE_01010034_40_INDEX_20 = 20;
+    public static int STYLEABLE_01010034_40_INDEX_21 = 21;
+    public static int STYLEABLE_01010034_40_INDEX_22 = 22;
+    public static int STYLEABLE_01010034_40_INDEX_23 = 23;
+    public static int STYLEABLE_01010034_40_INDEX_24 = 24;
+    public static int STYLEABLE_01010034_40_INDEX_25 = 25;
+    public static int STYLEABLE_01010034_40_INDEX_26 = 26;
+    public static int STYLEABLE_01010034_40_INDEX_27 = 27;
+    public static int STYLEABLE_01010034_40_INDEX_28 = 28;
+    public static int STYLEABLE_01010034_40_INDEX_29 = 29;
+    public static int STYLEABLE_01010034_40_INDEX_30 = 30;
+    public static int STYLEABLE_01010034_40_INDEX_31 = 31;
+    public static int STYLEABLE_01010034_40_INDEX_32 = 32;
+    public static int STYLEABLE_01010034_40_INDEX_33 = 33;
+    public static int STYLEABLE_01010034_40_INDEX_34 = 34;
+    public static int STYLEABLE_01010034_40_INDEX_35 = 35;
+    public static int STYLEABLE_01010034_40_INDEX_37 = 37;
+    public static int STYLEABLE_01010034_40_INDEX_38 = 38;
+    public static int STYLEABLE_01010034_40_INDEX_39 = 39;
+    public static int STYLEABLE_7F04007B_6_INDEX_0;
+    public static int STYLEABLE_7F04007B_6_INDEX_1 = 1;
+    public static int STYLEABLE_7F04007B_6_INDEX_2 = 2;
+    public static int STYLEABLE_7F04007B_6_INDEX_3 = 3;
+    public static int STYLEABLE_7F04007B_6_INDEX_4 = 4;
+    public static int STYLEABLE_7F04007B_6_INDEX_5 = 5;
+    /**
+     * Two sets start with 0x7F040049, one of length 2 and one of length 1. Only the length suffix
+     * keeps their names apart.
+     */
+    public static int STYLEABLE_7F040049_2_INDEX_0;
+    public static int STYLEABLE_7F040049_2_INDEX_1 = 1;
+    public static int STYLEABLE_7F040049_1_INDEX_0;
+    public static int STYLEABLE_7F040169_2_INDEX_0;
+    public static int STYLEABLE_7F040169_2_INDEX_1 = 1;
+    public static int STYLEABLE_01010109_3_INDEX_0;
+    public static int STYLEABLE_01010109_3_INDEX_1 = 1;
+    public static int STYLEABLE_01010109_3_INDEX_2 = 2;
+    /**
+     * INDEX_16 and INDEX_17 are not declared for this set of 20.
+     */
+    public static int STYLEABLE_010101B7_20_INDEX_0;
+    public static int STYLEABLE_010101B7_20_INDEX_1 = 1;
+    public static int STYLEABLE_010101B7_20_INDEX_2 = 2;
+    public static int STYLEABLE_010101B7_20_INDEX_3 = 3;
+    public static int STYLEABLE_010101B7_20_INDEX_4 = 4;
+    public static int STYLEABLE_010101B7_20_INDEX_5 = 5;
+    public static int STYLEABLE_010101B7_20_INDEX_6 = 6;
+    public static int STYLEABLE_010101B7_20_INDEX_7 = 7;
+    public static int STYLEABLE_010101B7_20_INDEX_8 = 8;
+    public static int STYLEABLE_010101B7_20_INDEX_9 = 9;
+    public static int STYLEABLE_010101B7_20_INDEX_10 = 10;
+    public static int STYLEABLE_010101B7_20_INDEX_11 = 11;
+    public static int STYLEABLE_010101B7_20_INDEX_12 = 12;
+    public static int STYLEABLE_010101B7_20_INDEX_13 = 13;
+    public static int STYLEABLE_010101B7_20_INDEX_14 = 14;
+    public static int STYLEABLE_010101B7_20_INDEX_15 = 15;
+    public static int STYLEABLE_010101B7_20_INDEX_18 = 18;
+    public static int STYLEABLE_010101B7_20_INDEX_19 = 19;
+    public static int STYLEABLE_7F04006E_2_INDEX_0;
+    public static int STYLEABLE_7F04006E_2_INDEX_1 = 1;
+    /**
+     * STYLEABLE_7F0402B3_1 and STYLEABLE_7F0402B3_1_COPY hold the same single id, so index 0
+     * applies to both.
+     */
+    public static int STYLEABLE_7F0402B3_1_INDEX_0;
+    public static int STYLEABLE_7F040229_2_INDEX_0;
+    public static int STYLEABLE_7F040229_2_INDEX_1 = 1;
+    public static int STYLEABLE_0101057F_2_INDEX_0;
+    public static int STYLEABLE_0101057F_2_INDEX_1 = 1;
+    /**
+     * This set shares its first attribute 0x01010034 and its length 3 with
+     * STYLEABLE_01010034_7F040106_3. The second id, 0x0101057F = 16844159, is added to the name to
+     * tell them apart.
+     */
+    public static int STYLEABLE_01010034_0101057F_3_INDEX_0;
+    public static int STYLEABLE_01010034_0101057F_3_INDEX_1 = 1;
+    public static int STYLEABLE_01010034_0101057F_3_INDEX_2 = 2;
+    public static int STYLEABLE_7F04004F_1_INDEX_0;
+    public static int STYLEABLE_7F0400CA_10_INDEX_0;
+    public static int STYLEABLE_7F0400CA_10_INDEX_1 = 1;
+    public static int STYLEABLE_7F0400CA_10_INDEX_2 = 2;
+    public static int STYLEABLE_7F0400CA_10_INDEX_3 = 3;
+    public static int STYLEABLE_7F0400CA_10_INDEX_4 = 4;
+    public static int STYLEABLE_7F0400CA_10_INDEX_5 = 5;
+    public static int STYLEABLE_7F0400CA_10_INDEX_6 = 6;
+    public static int STYLEABLE_7F0400CA_10_INDEX_7 = 7;
+    public static int STYLEABLE_7F0400CA_10_INDEX_8 = 8;
+    public static int STYLEABLE_7F0400CA_10_INDEX_9 = 9;
+    public static int STYLEABLE_0101011F_6_INDEX_0;
+    public static int STYLEABLE_0101011F_6_INDEX_1 = 1;
+    public static int STYLEABLE_0101011F_6_INDEX_2 = 2;
+    public static int STYLEABLE_0101011F_6_INDEX_3 = 3;
+    public static int STYLEABLE_0101011F_6_INDEX_4 = 4;
+    public static int STYLEABLE_0101011F_6_INDEX_5 = 5;
+    public static int STYLEABLE_7F04025B_25_INDEX_0;
+    public static int STYLEABLE_7F04025B_25_INDEX_1 = 1;
+    public static int STYLEABLE_7F04025B_25_INDEX_2 = 2;
+    public static int STYLEABLE_7F04025B_25_INDEX_3 = 3;
+    public static int STYLEABLE_7F04025B_25_INDEX_4 = 4;
+    public static int STYLEABLE_7F04025B_25_INDEX_5 = 5;
+    public static int STYLEABLE_7F04025B_25_INDEX_6 = 6;
+    public static int STYLEABLE_7F04025B_25_INDEX_7 = 7;
+    public static int STYLEABLE_7F04025B_25_INDEX_8 = 8;
+    public static int STYLEABLE_7F04025B_25_INDEX_9 = 9;
+    public static int STYLEABLE_7F04025B_25_INDEX_10 = 10;
+    public static int STYLEABLE_7F04025B_25_INDEX_11 = 11;
+    public static int STYLEABLE_7F04025B_25_INDEX_12 = 12;
+    public static int STYLEABLE_7F04025B_25_INDEX_13 = 13;
+    public static int STYLEABLE_7F04025B_25_INDEX_14 = 14;
+    public static int STYLEABLE_7F04025B_25_INDEX_15 = 15;
+    public static int STYLEABLE_7F04025B_25_INDEX_16 = 16;
+    public static int STYLEABLE_7F04025B_25_INDEX_17 = 17;
+    public static int STYLEABLE_7F04025B_25_INDEX_18 = 18;
+    public static int STYLEABLE_7F04025B_25_INDEX_19 = 19;
+    public static int STYLEABLE_7F04025B_25_INDEX_20 = 20;
+    public static int STYLEABLE_7F04025B_25_INDEX_21 = 21;
+    public static int STYLEABLE_7F04025B_25_INDEX_22 = 22;
+    public static int STYLEABLE_7F04025B_25_INDEX_23 = 23;
+    public static int STYLEABLE_7F04025B_25_INDEX_24 = 24;
+    /**
+     * INDEX_11, INDEX_13 and INDEX_15 are not declared for this set of 16.
+     */
+    public static int STYLEABLE_01010095_16_INDEX_0;
+    public static int STYLEABLE_01010095_16_INDEX_1 = 1;
+    public static int STYLEABLE_01010095_16_INDEX_2 = 2;
+    public static int STYLEABLE_01010095_16_INDEX_3 = 3;
+    public static int STYLEABLE_01010095_16_INDEX_4 = 4;
+    public static int STYLEABLE_01010095_16_INDEX_5 = 5;
+    public static int STYLEABLE_01010095_16_INDEX_6 = 6;
+    public static int STYLEABLE_01010095_16_INDEX_7 = 7;
+    public static int STYLEABLE_01010095_16_INDEX_8 = 8;
+    public static int STYLEABLE_01010095_16_INDEX_9 = 9;
+    public static int STYLEABLE_01010095_16_INDEX_10 = 10;
+    public static int STYLEABLE_01010095_16_INDEX_12 = 12;
+    public static int STYLEABLE_01010095_16_INDEX_14 = 14;
+    /**
+     * INDEX_43 and INDEX_44 are not declared. INDEX_49 is the last element of the 50.
+     */
+    public static int STYLEABLE_0101009A_50_INDEX_0;
+    public static int STYLEABLE_0101009A_50_INDEX_1 = 1;
+    public static int STYLEABLE_0101009A_50_INDEX_2 = 2;
+    public static int STYLEABLE_0101009A_50_INDEX_3 = 3;
+    public static int STYLEABLE_0101009A_50_INDEX_4 = 4;
+    public static int STYLEABLE_0101009A_50_INDEX_5 = 5;
+    public static int STYLEABLE_0101009A_50_INDEX_6 = 6;
+    public static int STYLEABLE_0101009A_50_INDEX_7 = 7;
+    public static int STYLEABLE_0101009A_50_INDEX_8 = 8;
+    public static int STYLEABLE_0101009A_50_INDEX_9 = 9;
+    public static int STYLEABLE_0101009A_50_INDEX_10 = 10;
+    public static int STYLEABLE_0101009A_50_INDEX_11 = 11;
+    public static int STYLEABLE_0101009A_50_INDEX_12 = 12;
+    public static int STYLEABLE_0101009A_50_INDEX_13 = 13;
+    public static int STYLEABLE_0101009A_50_INDEX_14 = 14;
+    public static int STYLEABLE_0101009A_50_INDEX_15 = 15;
+    public static int STYLEABLE_0101009A_50_INDEX_16 = 16;
+    public static int STYLEABLE_0101009A_50_INDEX_17 = 17;
+    public static int STYLEABLE_0101009A_50_INDEX_18 = 18;
+    public static int STYLEABLE_0101009A_50_INDEX_19 = 19;
+    public static int STYLEABLE_0101009A_50_INDEX_20 = 20;
+    public static int STYLEABLE_0101009A_50_INDEX_21 = 21;
+    public static int STYLEABLE_0101009A_50_INDEX_22 = 22;
+    public static int STYLEABLE_0101009A_50_INDEX_23 = 23;
+    public static int STYLEABLE_0101009A_50_INDEX_24 = 24;
+    public static int STYLEABLE_0101009A_50_INDEX_25 = 25;
+    public static int STYLEABLE_0101009A_50_INDEX_26 = 26;
+    public static int STYLEABLE_0101009A_50_INDEX_27 = 27;
+    public static int STYLEABLE_0101009A_50_INDEX_28 = 28;
+    public static int STYLEABLE_0101009A_50_INDEX_29 = 29;
+    public static int STYLEABLE_0101009A_50_INDEX_30 = 30;
+    public static int STYLEABLE_0101009A_50_INDEX_31 = 31;
+    public static int STYLEABLE_0101009A_50_INDEX_32 = 32;
+    public static int STYLEABLE_0101009A_50_INDEX_33 = 33;
+    public static int STYLEABLE_0101009A_50_INDEX_34 = 34;
+    public static int STYLEABLE_0101009A_50_INDEX_35 = 35;
+    public static int STYLEABLE_0101009A_50_INDEX_36 = 36;
+    public static int STYLEABLE_0101009A_50_INDEX_37 = 37;
+    public static int STYLEABLE_0101009A_50_INDEX_38 = 38;
+    public static int STYLEABLE_0101009A_50_INDEX_39 = 39;
+    public static int STYLEABLE_0101009A_50_INDEX_40 = 40;
+    public static int STYLEABLE_0101009A_50_INDEX_41 = 41;
+    public static int STYLEABLE_0101009A_50_INDEX_42 = 42;
+    public static int STYLEABLE_0101009A_50_INDEX_45 = 45;
+    public static int STYLEABLE_0101009A_50_INDEX_46 = 46;
+    public static int STYLEABLE_0101009A_50_INDEX_47 = 47;
+    public static int STYLEABLE_0101009A_50_INDEX_48 = 48;
+    public static int STYLEABLE_0101009A_50_INDEX_49 = 49;
+    /**
+     * The second id in this name is 0x7F040106 = 2130968838, the element at index 1.
+     */
+    public static int STYLEABLE_01010034_7F040106_3_INDEX_0;
+    public static int STYLEABLE_01010034_7F040106_3_INDEX_1 = 1;
+    public static int STYLEABLE_01010034_7F040106_3_INDEX_2 = 2;
+    /**
+     * The arrays start as null and are filled by the static block below. Java runs static
+     * initializers in text order, so the block must stay after these declarations. If it moved
+     * above them, these null assignments would run last and leave every array null. The fields are
+     * public and not final, so any code can replace an array or change its elements for all
+     * readers.
+     */
+    public static int[] STYLEABLE_7F040037_29 = null;
+    public static int[] STYLEABLE_010100B3_1 = null;
+    public static int[] STYLEABLE_0101013F_1 = null;
+    /**
+     * This is a zero-length array, not null, so its length can be read without a null check once
+     * the class is initialized.
+     */
+    public static int[] STYLEABLE_EMPTY = null;
+    public static int[] STYLEABLE_7F040037_6 = null;
+    public static int[] STYLEABLE_7F04010F_2 = null;
+    public static int[] STYLEABLE_010100F2_8 = null;
+    public static int[] STYLEABLE_0101011C_6 = null;
+    public static int[] STYLEABLE_010100D0_2 = null;
+    public static int[] STYLEABLE_01010199_4 = null;
+    public static int[] STYLEABLE_010100D4_8 = null;
+    public static int[] STYLEABLE_7F040246_4 = null;
+    public static int[] STYLEABLE_7F0401AF_2 = null;
+    public static int[] STYLEABLE_01010119_4 = null;
+    public static int[] STYLEABLE_01010142_4 = null;
+    public static int[] STYLEABLE_01010034_7 = null;
+    public static int[] STYLEABLE_01010034_21 = null;
+    /**
+     * This is the largest set, with 125 ids: two platform attributes followed by 123 app
+     * attributes.
+     */
+    public static int[] STYLEABLE_01010057_125 = null;
+    public static int[] STYLEABLE_7F040038_5 = null;
+    public static int[] STYLEABLE_7F040041_8 = null;
+    public static int[] STYLEABLE_7F040041_12 = null;
+    public static int[] STYLEABLE_01010440_11 = null;
+    public static int[] STYLEABLE_7F04002A_1 = null;
+    public static int[] STYLEABLE_0101013F_13 = null;
+    public static int[] STYLEABLE_01010034_40 = null;
+    public static int[] STYLEABLE_7F04007B_6 = null;
+    public static int[] STYLEABLE_7F04009F_16 = null;
+    public static int[] STYLEABLE_7F040178_2 = null;
+    public static int[] STYLEABLE_010101A5_3 = null;
+    public static int[] STYLEABLE_01010107_4 = null;
+    public static int[] STYLEABLE_7F040170_2 = null;
+    public static int[] STYLEABLE_010100B3_7 = null;
+    public static int[] STYLEABLE_7F04002F_8 = null;
+    public static int[] STYLEABLE_7F0400FC_5 = null;
+    public static int[] STYLEABLE_7F040049_2 = null;
+    public static int[] STYLEABLE_7F040041_16 = null;
+    public static int[] STYLEABLE_7F040049_1 = null;
+    public static int[] STYLEABLE_7F040169_2 = null;
+    public static int[] STYLEABLE_7F04012D_6 = null;
+    public static int[] STYLEABLE_01010532_10 = null;
+    public static int[] STYLEABLE_01010109_3 = null;
+    public static int[] STYLEABLE_0101019D_12 = null;
+    public static int[] STYLEABLE_010101A5_2 = null;
+    public static int[] STYLEABLE_010100AF_9 = null;
+    public static int[] STYLEABLE_010100B3_4 = null;
+    public static int[] STYLEABLE_010102AC_2 = null;
+    public static int[] STYLEABLE_7F04003A_4 = null;
+    public static int[] STYLEABLE_7F0401C6_5 = null;
+    public static int[] STYLEABLE_010101B7_20 = null;
+    public static int[] STYLEABLE_7F04007A_2 = null;
+    public static int[] STYLEABLE_0101020D_9 = null;
+    public static int[] STYLEABLE_010101B7_10 = null;
+    public static int[] STYLEABLE_010101E5_10 = null;
+    public static int[] STYLEABLE_7F04006E_2 = null;
+    public static int[] STYLEABLE_7F0402B3_1 = null;
+    public static int[] STYLEABLE_7F040229_2 = null;
+    public static int[] STYLEABLE_0101057F_2 = null;
+    public static int[] STYLEABLE_01010034_0101057F_3 = null;
+    public static int[] STYLEABLE_0101000E_6 = null;
+    public static int[] STYLEABLE_01010002_23 = null;
+    public static int[] STYLEABLE_010100AE_9 = null;
+    public static int[] STYLEABLE_010100D4_21 = null;
+    public static int[] STYLEABLE_01010176_3 = null;
+    public static int[] STYLEABLE_7F040245_1 = null;
+    public static int[] STYLEABLE_7F0401EA_2 = null;
+    public static int[] STYLEABLE_010100C4_12 = null;
+    public static int[] STYLEABLE_7F040155_1 = null;
+    public static int[] STYLEABLE_7F04004F_1 = null;
+    public static int[] STYLEABLE_010100DA_17 = null;
+    public static int[] STYLEABLE_7F0400CA_10 = null;
+    public static int[] STYLEABLE_7F040237_2 = null;
+    public static int[] STYLEABLE_0101011F_6 = null;
+    public static int[] STYLEABLE_010100B2_5 = null;
+    /**
+     * This array holds the same six ids as STYLEABLE_0101011C_6 but is a separate object. Changing
+     * an element of one leaves the other as it is.
+     */
+    public static int[] STYLEABLE_0101011C_6_COPY = null;
+    public static int[] STYLEABLE_01010199_1 = null;
+    public static int[] STYLEABLE_01010124_14 = null;
+    /**
+     * This array holds the same id as STYLEABLE_7F0402B3_1 but is a separate object. Writes to one
+     * do not show in the other.
+     */
+    public static int[] STYLEABLE_7F0402B3_1_COPY = null;
+    public static int[] STYLEABLE_01010002_3 = null;
+    public static int[] STYLEABLE_7F04025B_25 = null;
+    public static int[] STYLEABLE_01010095_16 = null;
+    public static int[] STYLEABLE_0101009A_50 = null;
+    public static int[] STYLEABLE_01010034_7F040106_3 = null;
+    public static int[] STYLEABLE_010100AF_30 = null;
+    public static int[] STYLEABLE_01010000_5 = null;
+    public static int[] STYLEABLE_010100D4_3 = null;
+    public static int[] STYLEABLE_010100C4_1 = null;
+    public static int[] STYLEABLE_010100D0_3 = null;
+
+    static {
+        // Each array is in ascending numeric order, which puts platform ids (0x0101xxxx) before
+        // app ids (0x7Fxxxxxx). INDEX constants are positions, so inserting or removing an id
+        // shifts every later element. The INDEX fields of that set must then be renumbered.
+        STYLEABLE_7F040037_29 = new int[]{2130968631, 2130968639, 2130968640, 2130968764, 2130968765, 2130968766, 2130968767, 2130968768, 2130968769, 2130968795, 2130968804, 2130968805, 2130968828, 2130968890, 2130968896, 2130968902, 2130968903, 2130968905, 2130968915, 2130968928, 2130969028, 2130969060, 2130969082, 2130969090, 2130969091, 2130969170, 2130969173, 2130969245, 2130969255};
+        STYLEABLE_010100B3_1 = new int[]{16842931};
+        STYLEABLE_0101013F_1 = new int[]{16843071};
+        // This is the only set with no ids, and it is named STYLEABLE_EMPTY instead of by a first
+        // id.
+        STYLEABLE_EMPTY = new int[0];
+        STYLEABLE_7F040037_6 = new int[]{2130968631, 2130968639, 2130968732, 2130968890, 2130969173, 2130969255};
+        STYLEABLE_7F04010F_2 = new int[]{2130968847, 2130968916};
+        STYLEABLE_010100F2_8 = new int[]{16842994, 2130968682, 2130968683, 2130969017, 2130969018, 2130969057, 2130969138, 2130969140};
+        STYLEABLE_0101011C_6 = new int[]{16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+        STYLEABLE_010100D0_2 = new int[]{16842960, 16843161};
+        STYLEABLE_01010199_4 = new int[]{16843161, 16843849, 16843850, 16843851};
+        STYLEABLE_010100D4_8 = new int[]{16842964, 16843919, 16844096, 2130968828, 2130968848, 2130969009, 2130969010, 2130969164};
+        STYLEABLE_7F040246_4 = new int[]{2130969158, 2130969159, 2130969161, 2130969162};
+        STYLEABLE_7F0401AF_2 = new int[]{2130969007, 2130969008};
+        STYLEABLE_01010119_4 = new int[]{16843033, 2130969150, 2130969243, 2130969244};
+        STYLEABLE_01010142_4 = new int[]{16843074, 2130969240, 2130969241, 2130969242};
+        STYLEABLE_01010034_7 = new int[]{16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
+        STYLEABLE_01010034_21 = new int[]{16842804, 2130968626, 2130968627, 2130968628, 2130968629, 2130968630, 2130968810, 2130968811, 2130968813, 2130968815, 2130968817, 2130968818, 2130968819, 2130968821, 2130968873, 2130968876, 2130968884, 2130968946, 2130969011, 2130969205, 2130969232};
+        STYLEABLE_01010057_125 = new int[]{16842839, 16842926, 2130968576, 2130968577, 2130968578, 2130968579, 2130968580, 2130968581, 2130968582, 2130968583, 2130968584, 2130968585, 2130968586, 2130968587, 2130968588, 2130968590, 2130968591, 2130968592, 2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598, 2130968599, 2130968600, 2130968601, 2130968602, 2130968603, 2130968604, 2130968605, 2130968606, 2130968610, 2130968614, 2130968615, 2130968616, 2130968617, 2130968625, 2130968660, 2130968675, 2130968676, 2130968677, 2130968678, 2130968679, 2130968684, 2130968685, 2130968697, 2130968704, 2130968738, 2130968739, 2130968740, 2130968741, 2130968742, 2130968743, 2130968744, 2130968751, 2130968752, 2130968758, 2130968776, 2130968801, 2130968802, 2130968803, 2130968806, 2130968808, 2130968823, 2130968824, 2130968825, 2130968826, 2130968827, 2130968902, 2130968914, 2130969013, 2130969014, 2130969015, 2130969016, 2130969019, 2130969020, 2130969021, 2130969022, 2130969023, 2130969024, 2130969025, 2130969026, 2130969027, 2130969070, 2130969071, 2130969072, 2130969081, 2130969083, 2130969094, 2130969096, 2130969097, 2130969098, 2130969125, 2130969126, 2130969127, 2130969128, 2130969147, 2130969148, 2130969177, 2130969216, 2130969218, 2130969219, 2130969220, 2130969222, 2130969223, 2130969224, 2130969225, 2130969228, 2130969229, 2130969257, 2130969258, 2130969259, 2130969260, 2130969269, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275, 2130969276, 2130969277, 2130969278, 2130969279, 2130969280};
+        // As a check, the first element 2130968632 is 0x7F040038, matching the name, and the 5
+        // elements match the length suffix.
+        STYLEABLE_7F040038_5 = new int[]{2130968632, 2130968643, 2130968645, 2130969052, 2130969062};
+        STYLEABLE_7F040041_8 = new int[]{2130968641, 2130968828, 2130968858, 2130968859, 2130968860, 2130968861, 2130968862, 2130968897};
+        STYLEABLE_7F040041_12 = new int[]{2130968641, 2130968828, 2130968920, 2130968923, 2130968925, 2130968926, 2130968929, 2130968941, 2130968942, 2130968943, 2130968945, 2130969055};
+        // The first element 16843840 is 0x01010440; elements 1 to 10 are app ids.
+        STYLEABLE_01010440_11 = new int[]{16843840, 2130968641, 2130968651, 2130968652, 2130968653, 2130968654, 2130968656, 2130968657, 2130968658, 2130969129, 2130969132};
+        STYLEABLE_7F04002A_1 = new int[]{2130968618};
+        STYLEABLE_0101013F_13 = new int[]{16843071, 16843072, 2130968688, 2130968689, 2130968690, 2130968692, 2130968693, 2130968694, 2130968770, 2130968771, 2130968772, 2130968773, 2130968774};
+        // The first six entries are platform ids, starting at 16842804 = 0x01010034, and the
+        // remaining 34 are app ids.
+        STYLEABLE_01010034_40 = new int[]{16842804, 16842904, 16842923, 16843039, 16843087, 16843237, 2130968700, 2130968701, 2130968703, 2130968705, 2130968706, 2130968707, 2130968709, 2130968710, 2130968711, 2130968712, 2130968713, 2130968714, 2130968715, 2130968720, 2130968721, 2130968722, 2130968724, 2130968725, 2130968726, 2130968727, 2130968728, 2130968729, 2130968730, 2130968731, 2130968840, 2130968895, 2130968906, 2130968910, 2130969103, 2130969129, 2130969132, 2130969136, 2130969230, 2130969233};
+        STYLEABLE_7F04007B_6 = new int[]{2130968699, 2130968716, 2130968717, 2130968718, 2130969141, 2130969142};
+        STYLEABLE_7F04009F_16 = new int[]{2130968735, 2130968736, 2130968775, 2130968849, 2130968850, 2130968851, 2130968852, 2130968853, 2130968854, 2130968855, 2130969120, 2130969122, 2130969165, 2130969245, 2130969246, 2130969256};
+        STYLEABLE_7F040178_2 = new int[]{2130968952, 2130968953};
+        STYLEABLE_010101A5_3 = new int[]{16843173, 16843551, 2130968619};
+        STYLEABLE_01010107_4 = new int[]{16843015, 2130968680, 2130968686, 2130968687};
+        STYLEABLE_7F040170_2 = new int[]{2130968944, 2130969163};
+        STYLEABLE_010100B3_7 = new int[]{16842931, 2130968949, 2130968950, 2130968951, 2130968995, 2130969004, 2130969005};
+        STYLEABLE_7F04002F_8 = new int[]{2130968623, 2130968624, 2130968646, 2130968737, 2130968816, 2130968887, 2130969146, 2130969236};
+        STYLEABLE_7F0400FC_5 = new int[]{2130968828, 2130968856, 2130968895, 2130969136, 2130969139};
+        STYLEABLE_7F040049_2 = new int[]{2130968649, 2130968650};
+        STYLEABLE_7F040041_16 = new int[]{2130968641, 2130968642, 2130968659, 2130968828, 2130968840, 2130968863, 2130968864, 2130968895, 2130968904, 2130969053, 2130969086, 2130969103, 2130969129, 2130969132, 2130969136, 2130969266};
+        STYLEABLE_7F040049_1 = new int[]{2130968649};
+        STYLEABLE_7F040169_2 = new int[]{2130968937, 2130969012};
+        STYLEABLE_7F04012D_6 = new int[]{2130968877, 2130968878, 2130968879, 2130968880, 2130968881, 2130968882};
+        STYLEABLE_01010532_10 = new int[]{16844082, 16844083, 16844095, 16844143, 16844144, 2130968875, 2130968883, 2130968884, 2130968885, 2130969265};
+        STYLEABLE_01010109_3 = new int[]{16843017, 16843264, 2130968886};
+        STYLEABLE_0101019D_12 = new int[]{16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+        STYLEABLE_010101A5_2 = new int[]{16843173, 16844052};
+        STYLEABLE_010100AF_9 = new int[]{16842927, 16842948, 16843046, 16843047, 16843048, 2130968805, 2130968807, 2130969054, 2130969135};
+        STYLEABLE_010100B3_4 = new int[]{16842931, 16842996, 16842997, 16843137};
+        STYLEABLE_010102AC_2 = new int[]{16843436, 16843437};
+        STYLEABLE_7F04003A_4 = new int[]{2130968634, 2130968635, 2130968636, 2130968637};
+        STYLEABLE_7F0401C6_5 = new int[]{2130969030, 2130969031, 2130969032, 2130969033, 2130969034};
+        // 16843191 is 0x010101B7. Positions 16 and 17, 2130969103 and 2130969129, have no INDEX
+        // constant.
+        STYLEABLE_010101B7_20 = new int[]{16843191, 16843192, 16843193, 16843194, 16843237, 2130968641, 2130968642, 2130968783, 2130968828, 2130968905, 2130968907, 2130968908, 2130968909, 2130968911, 2130968912, 2130969103, 2130969129, 2130969132, 2130969166, 2130969167};
+        STYLEABLE_7F04007A_2 = new int[]{2130968698, 2130969142};
+        STYLEABLE_0101020D_9 = new int[]{16843277, 2130968796, 2130968797, 2130968798, 2130968799, 2130969095, 2130969281, 2130969282, 2130969283};
+        STYLEABLE_010101B7_10 = new int[]{16843191, 16843192, 16843193, 16843194, 2130968921, 2130968930, 2130968931, 2130968938, 2130968939, 2130968943};
+        STYLEABLE_010101E5_10 = new int[]{16843237, 2130968691, 2130968700, 2130968702, 2130969103, 2130969129, 2130969132, 2130969160, 2130969166, 2130969167};
+        STYLEABLE_7F04006E_2 = new int[]{2130968686, 2130969267};
+        STYLEABLE_7F0402B3_1 = new int[]{2130969267};
+        STYLEABLE_7F040229_2 = new int[]{2130969129, 2130969132};
+        STYLEABLE_0101057F_2 = new int[]{16844159, 2130969011};
+        // This array differs from STYLEABLE_0101057F_2 only by the extra leading 16842804, which
+        // shifts the other two ids up one position.
+        STYLEABLE_01010034_0101057F_3 = new int[]{16842804, 16844159, 2130969011};
+        STYLEABLE_0101000E_6 = new int[]{16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
+        STYLEABLE_01010002_23 = new int[]{16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234, 16843235, 16843236, 16843237, 16843375, 2130968589, 2130968607, 2130968609, 2130968620, 2130968763, 2130968911, 2130968912, 2130969063, 2130969134, 2130969261};
+        STYLEABLE_010100AE_9 = new int[]{16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130969084, 2130969168};
+        STYLEABLE_010100D4_21 = new int[]{16842964, 16842973, 16843039, 2130968828, 2130968889, 2130968920, 2130968922, 2130968924, 2130968925, 2130968926, 2130968927, 2130968930, 2130968931, 2130968932, 2130968933, 2130968934, 2130968935, 2130968936, 2130968940, 2130968943, 2130969055};
+        STYLEABLE_01010176_3 = new int[]{16843126, 16843465, 2130969064};
+        STYLEABLE_7F040245_1 = new int[]{2130969157};
+        STYLEABLE_7F0401EA_2 = new int[]{2130969066, 2130969069};
+        STYLEABLE_010100C4_12 = new int[]{16842948, 16842987, 16842993, 2130968868, 2130968869, 2130968870, 2130968871, 2130968872, 2130968948, 2130969102, 2130969145, 2130969151};
+        STYLEABLE_7F040155_1 = new int[]{2130968917};
+        STYLEABLE_7F04004F_1 = new int[]{2130968655};
+        STYLEABLE_010100DA_17 = new int[]{16842970, 16843039, 16843296, 16843364, 2130968725, 2130968759, 2130968800, 2130968888, 2130968913, 2130968947, 2130969092, 2130969093, 2130969123, 2130969124, 2130969169, 2130969174, 2130969270};
+        STYLEABLE_7F0400CA_10 = new int[]{2130968778, 2130968779, 2130968780, 2130968781, 2130968782, 2130968784, 2130968785, 2130968786, 2130968787, 2130968788};
+        STYLEABLE_7F040237_2 = new int[]{2130969143, 2130969144};
+        STYLEABLE_0101011F_6 = new int[]{16843039, 2130968608, 2130968621, 2130968638, 2130968828, 2130969050};
+        STYLEABLE_010100B2_5 = new int[]{16842930, 16843126, 16843131, 16843362, 2130969082};
+        // This array has the same contents as STYLEABLE_0101011C_6 but is built separately, so the
+        // two arrays are never the same object.
+        STYLEABLE_0101011C_6_COPY = new int[]{16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+        STYLEABLE_01010199_1 = new int[]{16843161};
+        STYLEABLE_01010124_14 = new int[]{16843044, 16843045, 16843074, 2130969137, 2130969149, 2130969175, 2130969176, 2130969178, 2130969237, 2130969238, 2130969239, 2130969262, 2130969263, 2130969264};
+        // This array is a separate object from STYLEABLE_7F0402B3_1 with the same single id.
+        STYLEABLE_7F0402B3_1_COPY = new int[]{2130969267};
+        STYLEABLE_01010002_3 = new int[]{16842754, 16842994, 16843087};
+        // The ids run consecutively from 2130969179 to 2130969200 and then skip 2130969201, which
+        // is ATTR_7F040271. Index 22 is therefore 2130969202.
+        STYLEABLE_7F04025B_25 = new int[]{2130969179, 2130969180, 2130969181, 2130969182, 2130969183, 2130969184, 2130969185, 2130969186, 2130969187, 2130969188, 2130969189, 2130969190, 2130969191, 2130969192, 2130969193, 2130969194, 2130969195, 2130969196, 2130969197, 2130969198, 2130969199, 2130969200, 2130969202, 2130969203, 2130969204};
+        STYLEABLE_01010095_16 = new int[]{16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107, 16843108, 16843692, 16844165, 2130968876, 2130968884, 2130969205, 2130969232};
+        // 16842906 is 0x0101009A. Positions 43 and 44 hold 2130969129 and 2130969132, the same
+        // pair that makes up STYLEABLE_7F040229_2.
+        STYLEABLE_0101009A_50 = new int[]{16842906, 16843088, 2130968665, 2130968666, 2130968667, 2130968668, 2130968669, 2130968670, 2130968671, 2130968672, 2130968673, 2130968674, 2130968789, 2130968790, 2130968791, 2130968792, 2130968793, 2130968794, 2130968832, 2130968833, 2130968834, 2130968835, 2130968836, 2130968837, 2130968841, 2130968842, 2130968843, 2130968844, 2130968845, 2130968846, 2130968891, 2130968892, 2130968893, 2130968894, 2130968898, 2130968899, 2130968900, 2130968901, 2130969073, 2130969074, 2130969075, 2130969076, 2130969077, 2130969129, 2130969132, 2130969152, 2130969153, 2130969154, 2130969155, 2130969156};
+        STYLEABLE_01010034_7F040106_3 = new int[]{16842804, 2130968838, 2130968839};
+        STYLEABLE_010100AF_30 = new int[]{16842927, 16843072, 2130968681, 2130968733, 2130968734, 2130968764, 2130968765, 2130968766, 2130968767, 2130968768, 2130968769, 2130969028, 2130969029, 2130969051, 2130969055, 2130969058, 2130969059, 2130969082, 2130969170, 2130969171, 2130969172, 2130969245, 2130969247, 2130969248, 2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254};
+        STYLEABLE_01010000_5 = new int[]{16842752, 16842970, 2130969067, 2130969068, 2130969234};
+        STYLEABLE_010100D4_3 = new int[]{16842964, 2130968641, 2130968642};
+        STYLEABLE_010100C4_1 = new int[]{16842948};
+        STYLEABLE_010100D0_3 = new int[]{16842960, 16842994, 16842995};
+    }
+}
