@@ -20,9 +20,9 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bralerix.ringdownload.activity.KidActivity;
 import com.bralerix.ringdownload.activity.MainActivity;
 
-import utils.DateUtils;
-import utils.PrefsHelper;
-import utils.ScreenUtils;
+import util.DateUtils;
+import util.PrefsHelper;
+import util.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -168,7 +168,7 @@ public class SplashAdManager {
         }
         // context is the one stored by showSplash. The preference reads as false when it has never
         // been saved.
-        boolean pwdOpen = (Boolean) PrefsHelper.getData(context, "ring_data", "pwd_open", Boolean.FALSE);
+        boolean pwdOpen = (Boolean) PrefsHelper.get(context, "ring_data", "pwd_open", Boolean.FALSE);
         // This route starts KidActivity and leaves the current activity and the container contents
         // in place.
         if (pwdOpen) {
@@ -264,9 +264,9 @@ public class SplashAdManager {
         this.container = container;
         long now = System.currentTimeMillis();
         // the stored date is in seconds
-        long endMillis = DateUtils.getSecondsByTime("yyyy-MM-dd", promoEnd) * 1000L;
+        long endMillis = DateUtils.dateToSeconds("yyyy-MM-dd", promoEnd) * 1000L;
         if (now > endMillis) {
-            PrefsHelper.saveData(context,
+            PrefsHelper.put(context,
                     "type_data",
                     "loadSplashAd",
                     Boolean.TRUE);

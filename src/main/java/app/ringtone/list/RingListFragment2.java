@@ -34,7 +34,7 @@ import java.util.Random;
 import java.util.Set;
 
 import model.RingItem;
-import popup.ShareDialog;
+import dialog.ShareDialog;
 import res.StringArrayIds;
 import res.ViewIds;
 import util.PrefsHelper;
@@ -90,7 +90,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
         /**
          * 加载头部布局
          * */
-        initHeader(rootView, res.ViewIds.header_layout, 0);
+        initTopBar(rootView, res.ViewIds.header_layout, 0);
 
         downloadDir = context.getExternalFilesDir(null).getPath();
         // loadRingData must run before initViews, because initViews hands ringList to the adapter;
@@ -393,7 +393,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
             } else {
                 startActivity(new Intent(getActivity(),OrderActivity.class));
             }
-        } else if (vid == ViewIds.wechat_login_button) {//微信登录
+        } else if (vid == ViewIds.wechatLoginButton) {//微信登录
 
             // The popup is dismissed before the install check, so it closes even when WeChat is
             // not installed.

@@ -24,14 +24,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.RingAdapter;
-import app.PermissionRequester;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import base.BaseFragment;
-import content.PermissionChecker;
 import dialog.DownloadOptionsDialog;
 import dialog.PermissionDialog;
-import json.GsonHelper;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import model.RingItem;
-import reflect.TypeReference;
 import res.LayoutIds;
 import res.StyleIds;
 import res.ViewIds;
@@ -79,7 +79,7 @@ public class SavedRingtoneFragment extends BaseFragment {
     //监听RingAdapter
     public RingAdapter.OnItemClickListener itemListener = new RingAdapter.OnItemClickListener() {
         @Override
-        public void onSetClick(int position) {
+        public void onItemLongClick(int position) {
             ensureSetPermissions(position);
         }
 
@@ -151,7 +151,7 @@ public class SavedRingtoneFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         View rootView = inflater.inflate(LayoutIds.fragment_saved_ring, container, false);
-        setupTopBar(rootView, ViewIds.top_bar, 0);
+        initTopBar(rootView, ViewIds.top_bar, 0);
         initViews(rootView);
         return rootView;
     }
@@ -190,13 +190,13 @@ public class SavedRingtoneFragment extends BaseFragment {
     public final void ensureSetPermissions(final int position) {
         // Android 13 (API level 33) 及以上 不检查WRITE_EXTERNAL_STORAGE权限
         int externalStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ?
-                PermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
 
         // 如果没有相关权限
         // 则申请相关权限
         if (externalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // 需要说明权限用途时，提示用户开通权限
-            if (PermissionRequester.shouldShowRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(context, "请开通相关权限，否则无法正常使用本应用！", Toast.LENGTH_SHORT).show();
             }
 
@@ -206,14 +206,14 @@ public class SavedRingtoneFragment extends BaseFragment {
                 public void onConfirm(Dialog dia) {
                     // Request code 10000 identifies this request in the activity's permission
                     // result.
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             10000
                     );
                 }
             });
-            permissiondialog.setMessage("下载铃声和壁纸需要存储权限，请您授予该权限");
+            permissiondialog.setTipText("下载铃声和壁纸需要存储权限，请您授予该权限");
             permissiondialog.show();
         } else {
             // Setting a ringtone writes system settings, which needs a separate grant from the
@@ -238,7 +238,7 @@ public class SavedRingtoneFragment extends BaseFragment {
                         }
                     }
                 });
-                permissiondialog.setMessage("设置铃声需要修改系统权限，请您授予该权限");
+                permissiondialog.setTipText("设置铃声需要修改系统权限，请您授予该权限");
                 permissiondialog.show();
             } else {
                 showDownloadChoice(position);
@@ -292,15 +292,15 @@ public class SavedRingtoneFragment extends BaseFragment {
     public final void loadSavedRingtones() {//该方法只是为了初始化或者进行刷新铃声列表的时候调用
         // Preferences file and key are both "save_data".
         String saveDataString = (String) PrefsHelper.get(context, "save_data", "save_data", "");
-        GsonHelper gson = new GsonHelper();
+        Gson gson = new Gson();
 
         List<RingItem> listVersion;
-        listVersion = gson.fromJson(saveDataString, new TypeReference<List<RingItem>>() {
+        listVersion = gson.fromJson(saveDataString, new TypeToken<List<RingItem>>() {
         }.getType());
 
         // The same JSON is parsed again as a set if the list parse gives nothing.
         if (listVersion == null) {//尝试Set模式
-            Set<RingItem> setVersion = gson.fromJson(saveDataString, new TypeReference<Set<RingItem>>() {
+            Set<RingItem> setVersion = gson.fromJson(saveDataString, new TypeToken<Set<RingItem>>() {
             }.getType());
 
             if (setVersion != null) {

@@ -65,7 +65,7 @@ public class VideoGalleryFragment extends BaseFragment implements View.OnClickLi
         recyclerView.addItemDecoration(new SpaceItemDecoration(10));
 
         adapter = new VideoAdapter(context, thumbUrls);
-        adapter.setOnItemClickListener(new VideoAdapter.VideoClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View clickitem, int position) {
                 // 当点击item时，播放视频
@@ -103,7 +103,7 @@ public class VideoGalleryFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.wechat_login) {
+        if (v.getId() == ViewIds.wechatLoginButton) {
             shareDialog.dismiss();
             // 判断是否安装微信
             if (!wxApi.isWXAppInstalled()) {
@@ -125,7 +125,7 @@ public class VideoGalleryFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         View rootView = inflater.inflate(LayoutIds.fragment_video, container, false);
-        setupTopBar(rootView, ViewIds.top_bar, 0);
+        initTopBar(rootView, ViewIds.top_bar, 0);
 
         initGrid(rootView);
         return rootView;
@@ -135,7 +135,7 @@ public class VideoGalleryFragment extends BaseFragment implements View.OnClickLi
     public void onStart() {
         super.onStart();
         // The adapter is created in onCreateView, which runs before onStart.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -23,7 +23,7 @@ import base.BaseActivity;
 
 import model.RingItem;
 
-import prefs.PrefsHelper;
+import util.PrefsHelper;
 
 import dialog.LoadingDialog;
 
@@ -108,7 +108,7 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onActionClick(int position) {
+            public void onItemLongClick(int position) {
             }
 
         });
@@ -156,13 +156,13 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
             this.playButton.setImageResource(DrawableIds.iconPlaying);
             this.playing = true;
         } else if (viewId == ViewIds.passwordButton) {
-            String password= (String) PrefsHelper.getData(context, "ring_data",
+            String password= (String) PrefsHelper.get(context, "ring_data",
                     "pwd_data","");
             PasswordDialog dialog=new PasswordDialog(context, new PasswordDialog.ResultCallback() {
                 @Override
                 public void onResult(String input) {
                     if (password.equals(input)) {
-                        PrefsHelper.putData(KidActivity.this.context, "ring_data",
+                        PrefsHelper.put(KidActivity.this.context, "ring_data",
                                 "pwd_open", Boolean.FALSE);
                         startActivity(new Intent(KidActivity.this, MainActivity.class));
                     } else {

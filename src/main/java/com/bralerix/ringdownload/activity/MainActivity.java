@@ -34,7 +34,7 @@ import app.ads.splash.AdSdkManager;
 
 import base.BaseActivity;
 
-import bean.RingItem;
+import model.RingItem;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 推荐页点击回调
         recommendFragment.setOnRingSelectListener(new RingListFragment2.OnRingSelectListener() {
             @Override
-            public void onRingSelected(int id, String title, String url) {
+            public void onRingSelected(int id, String url, String title) {
                 songId = id;
                 songName = title;
                 songUrl = url;
@@ -249,16 +249,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(id==0){
             currentFragment = fragments.get(0);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.m(ViewIds.fragmentContainer, currentFragment);
-            transaction.f(); // 执行事务
+            transaction.add(ViewIds.fragmentContainer, currentFragment);
+            transaction.commit(); // 执行事务
         }else{
             tabRecommend.setChecked(true);
             tabMine.setChecked(false);
             tabSearch.setChecked(false);
             currentFragment = fragments.get(2);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.m(ViewIds.fragmentContainer, currentFragment);
-            transaction.f(); // 执行事务
+            transaction.add(ViewIds.fragmentContainer, currentFragment);
+            transaction.commit(); // 执行事务
         }
     }
 

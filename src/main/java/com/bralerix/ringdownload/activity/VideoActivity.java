@@ -38,13 +38,13 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import utils.DateUtils;
-import utils.FileDownloader;
-import utils.PrefsHelper;
+import util.DateUtils;
+import util.FileDownloader;
+import util.PrefsHelper;
 
-import dialogs.LoadingDialog;
-import dialogs.PermissionDialog;
-import dialogs.ShareDialog;
+import dialog.LoadingDialog;
+import dialog.PermissionDialog;
+import dialog.ShareDialog;
 
 import java.io.File;
 
@@ -357,7 +357,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 long nowT = System.currentTimeMillis();
                 // The DateUtils result is multiplied by 1000 to compare with
                 // System.currentTimeMillis().
-                long endT = DateUtils.dateToTimestamp("yyyy-MM-dd", "2027-10-13") * 1000L;
+                long endT = DateUtils.dateToSeconds("yyyy-MM-dd", "2027-10-13") * 1000L;
                 if (!payResult) {
                     if (nowT > endT) {
                         showRetryDialog();
@@ -577,7 +577,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                                 10066056);
                     }
                 });
-                permissionDialog.setContent("下载壁纸需要存储权限，请您授予该权限");
+                permissionDialog.setTipText("下载壁纸需要存储权限，请您授予该权限");
                 permissionDialog.show();
                 return;
             }

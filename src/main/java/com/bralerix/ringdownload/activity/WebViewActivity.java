@@ -50,8 +50,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
-        setupTitleBar(ViewIds.toolbar, 0);
+    public void initViews() {
+        initTopBar(ViewIds.toolbar, 0);
 
         titleView = findViewById(ViewIds.titleView);
         placeholderView = findViewById(ViewIds.placeholderView);

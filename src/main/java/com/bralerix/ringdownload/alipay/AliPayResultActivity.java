@@ -56,8 +56,8 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void initView() {
-        setupTitleBar(ViewIds.toolbar, 0);
+    public void initViews() {
+        initTopBar(ViewIds.toolbar, 0);
         resultIcon = findViewById(ViewIds.resultIcon);
         resultText = findViewById(ViewIds.resultText);
         closeButton = findViewById(ViewIds.closeButton);

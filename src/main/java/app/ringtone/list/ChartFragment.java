@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class RingHotFragment extends BaseFragment {
+public class ChartFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public RingAdapter adapter;
     public List<RingItem> ringList;
     public String savePath;
-    public OnRingSelectListener selectListener;
+    public OnChartSelectListener selectListener;
     public String[] ringNames;
     public int spareIndex = 0;
     public int spareCount = 0;
@@ -54,12 +54,12 @@ public class RingHotFragment extends BaseFragment {
                 // The path is <savePath>/ringDownLoad/<name>.mp3, using the same name that ends
                 // the item's URL.
                 File mPath = new File(savePath + File.separator + "ringDownLoad", ringList.get(index).getName() + ".mp3");
-                FileUtil.handleFile(context, mPath);
+                FileUtil.openFile(context, mPath);
             }
         }
     };
 
-    public void setSelectListener(OnRingSelectListener listener) {
+    public void setOnChartSelectListener(OnChartSelectListener listener) {
         selectListener = listener;
     }
 
@@ -83,7 +83,7 @@ public class RingHotFragment extends BaseFragment {
             public void onItemClick(int position) {
                 if (ringList.size() > position) {
                     // The index passed on is 1-based, so position 0 becomes 1.
-                    selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
+                    selectListener.onChartSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
                     Toast.makeText(context, "加载中，请稍等", 0).show();
                 }
@@ -92,7 +92,7 @@ public class RingHotFragment extends BaseFragment {
             @Override
             public void onItemLongClick(int position) {
                 if (ringList.size() > position) {
-                    selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
+                    selectListener.onChartSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
                     Toast.makeText(context, "加载中，请稍等", 0).show();
                 }
@@ -122,7 +122,7 @@ public class RingHotFragment extends BaseFragment {
         return rootView;
     }
 
-    public interface OnRingSelectListener {
-        void onRingSelected(int index, String name, String url);
+    public interface OnChartSelectListener {
+        void onChartSelected(int index, String name, String url);
     }
 }

@@ -1,4 +1,4 @@
-package com.bralerix.ringdownload.adapter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import java.util.List;
  * Grid of image tiles with a duration label each. mList holds image URIs, and durations gives the
  * label for the same index.
  */
-public class DyAdapter extends RecyclerView.Adapter<DyAdapter.ViewHolder> {
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
 
     private LayoutInflater mInflater;
     private List<String> mList;
@@ -31,7 +31,7 @@ public class DyAdapter extends RecyclerView.Adapter<DyAdapter.ViewHolder> {
      */
     private String[] durations = new String[]{"00:07", "00:09", "00:12", "00:06", "00:07", "00:07", "00:06", "00:07", "00:07", "00:05", "00:07", "00:06", "00:07", "00:07", "00:07", "00:07", "00:07", "00:08", "00:07", "00:07", "00:07", "00:07", "00:07", "00:07", "00:08", "00:08", "00:07", "00:07", "00:07", "00:07", "00:07", "00:03", "00:02", "00:02", "00:02", "00:02", "00:02", "00:02", "00:04", "00:02", "00:03", "00:03", "00:09", "00:07", "00:10", "00:07", "00:06", "00:08", "00:07", "00:06", "00:09", "00:09", "00:10", "00:06", "00:07", "00:07", "00:08", "00:11", "00:11", "00:12", "00:09", "00:11", "00:10", "00:10", "00:07", "00:10", "00:07", "00:07", "00:07", "00:07", "00:07", "00:08", "00:07", "00:13", "00:11", "00:08", "00:06", "00:05", "00:07", "00:05", "00:06", "00:09", "00:07", "00:10", "00:07", "00:06", "00:08", "00:07", "00:06", "00:06", "00:02", "00:06", "00:09", "00:07", "00:10", "00:07", "00:06", "00:08", "00:07", "00:06", "00:09", "00:09", "00:10", "00:06", "00:07", "00:07", "00:08", "00:11", "00:11", "00:12", "00:09", "00:11", "00:10", "00:10", "00:07", "00:10", "00:07", "00:07", "00:07", "00:07", "00:07", "00:08", "00:07", "00:13", "00:11", "00:08", "00:06", "00:05", "00:07", "00:05", "00:06", "00:09", "00:07", "00:10", "00:07", "00:06", "00:08", "00:07", "00:06", "00:06", "00:02", "00:06", "00:09", "00:07", "00:10", "00:07", "00:06", "00:08", "00:07", "00:06"};
 
-    public DyAdapter(Context context, List<String> list) {
+    public VideoAdapter(Context context, List<String> list) {
         mInflater = LayoutInflater.from(context);
         mList = list;
         mContext = context;

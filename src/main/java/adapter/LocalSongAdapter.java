@@ -1,4 +1,4 @@
-package com.bralerix.ringdownload.adapter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,18 +8,18 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bralerix.ringdownload.R;
-import com.bralerix.ringdownload.bean.LocalInfo;
+import model.LocalSongItem;
 
 import java.util.List;
 
 /**
- * List adapter for LocalInfo rows showing name, a 1-based number and size.
+ * List adapter for LocalSongItem rows showing name, a 1-based number and size.
  */
-public class LocalAdapter extends BaseAdapter {
+public class LocalSongAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private List<LocalInfo> mList;
-	public LocalAdapter(Context context,List<LocalInfo> list) {
+	private List<LocalSongItem> mList;
+	public LocalSongAdapter(Context context,List<LocalSongItem> list) {
 		mContext=context;
 		mList=list;
 	}
@@ -27,7 +27,7 @@ public class LocalAdapter extends BaseAdapter {
 	/**
 	 * Keeps the given list reference and redraws every row.
 	 */
-	public void setData(List<LocalInfo> list) {
+	public void setData(List<LocalSongItem> list) {
 		mList=list;
 		//刷新adapter
 		notifyDataSetChanged();

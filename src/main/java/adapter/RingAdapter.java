@@ -1,4 +1,4 @@
-package com.bralerix.ringdownload.adapter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,21 +12,21 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.ringdownload.R;
-import com.bralerix.ringdownload.bean.RingInfo;
+import model.RingItem;
 
 import java.util.List;
 
 /**
- * RecyclerView adapter for RingInfo rows. Row taps and taps on the more icon go to the same
+ * RecyclerView adapter for RingItem rows. Row taps and taps on the more icon go to the same
  * listener.
  */
-public class RingListAdapter extends RecyclerView.Adapter<RingListAdapter.ViewHolder> {
+public class RingAdapter extends RecyclerView.Adapter<RingAdapter.ViewHolder> {
 
     private LayoutInflater mInflater;
-    private List<RingInfo> mList;
+    private List<RingItem> mList;
     private OnItemClickListener mOnItemClickListener;
 
-    public RingListAdapter(Context context, List<RingInfo> list) {
+    public RingAdapter(Context context, List<RingItem> list) {
         mInflater = LayoutInflater.from(context);
         mList = list;
     }
@@ -35,7 +35,7 @@ public class RingListAdapter extends RecyclerView.Adapter<RingListAdapter.ViewHo
      * Keeps the given list reference, and every row is rebound, so positions captured in the click
      * handlers are refreshed.
      */
-    public void setData(List<RingInfo> list) {
+    public void setData(List<RingItem> list) {
         mList = list;
         //刷新
         notifyDataSetChanged();
@@ -51,7 +51,7 @@ public class RingListAdapter extends RecyclerView.Adapter<RingListAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        holder.tvName.setText(mList.get(position).getRingName());
+        holder.tvName.setText(mList.get(position).getName());
         // The displayed number is 1-based, e.g. position 4 shows "5".
         holder.tvNum.setText("" + (position + 1));
         holder.tvPlay.setText(mList.get(position).getPlay());
@@ -69,8 +69,8 @@ public class RingListAdapter extends RecyclerView.Adapter<RingListAdapter.ViewHo
             holder.ivMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The more icon reports through onItemEditClick, separate from the row tap.
-                    mOnItemClickListener.onItemEditClick(position);
+                    // The more icon reports through onItemLongClick, separate from the row tap.
+                    mOnItemClickListener.onItemLongClick(position);
                 }
             });
 
@@ -105,7 +105,7 @@ public class RingListAdapter extends RecyclerView.Adapter<RingListAdapter.ViewHo
     public interface OnItemClickListener {
         void onItemClick(int position);
 
-        void onItemEditClick(int position);
+        void onItemLongClick(int position);
     }
 
     public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {

@@ -9,12 +9,12 @@ import android.widget.Toast;
 
 import base.BaseActivity;
 
-import prefs.PrefsHelper;
+import util.PrefsHelper;
 
 import res.LayoutIds;
 import res.ViewIds;
 
-public class GetVipActivity extends BaseActivity implements View.OnClickListener {
+public class OrderActivity extends BaseActivity implements View.OnClickListener {
 
     public ImageView backButton;
     public Button confirmButton;
@@ -46,9 +46,9 @@ public class GetVipActivity extends BaseActivity implements View.OnClickListener
             String code=codeInput.getText().toString();
             // 兑换码正确时保存永久会员状态
             if (code.equals("YOUR_VIP_CODE")){
-                PrefsHelper.putData(context, "ring_data",
+                PrefsHelper.put(context, "ring_data",
                         "pay_result", Boolean.TRUE);
-                PrefsHelper.putData(context, "ring_data",
+                PrefsHelper.put(context, "ring_data",
                         "save_data", 2);
                 Toast.makeText(context, "您已成为永久会员，可到返回查看", Toast.LENGTH_SHORT).show();
             }else {

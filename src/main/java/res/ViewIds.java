@@ -1,0 +1,88 @@
+package res;
+
+import com.bralerix.ringdownload.R;
+
+/**
+ * The view ids that the screens look up, by the names the code uses.
+ */
+public final class ViewIds {
+    public static final int all_category_layout = R.id.all_category_layout;
+    public static final int avatarImage = R.id.avatarImage;
+    public static final int backButton = R.id.backButton;
+    public static final int callRingtoneButton = R.id.callRingtoneButton;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int category_layout_d = R.id.category_layout_d;
+    public static final int category_layout_f = R.id.category_layout_f;
+    public static final int category_layout_g = R.id.category_layout_g;
+    public static final int category_layout_h = R.id.category_layout_h;
+    public static final int category_layout_j = R.id.category_layout_j;
+    public static final int category_layout_m = R.id.category_layout_m;
+    public static final int category_layout_t = R.id.category_layout_t;
+    public static final int category_layout_u = R.id.category_layout_u;
+    public static final int category_layout_x = R.id.category_layout_x;
+    public static final int closeButton = R.id.closeButton;
+    public static final int codeInput = R.id.codeInput;
+    public static final int collectButton = R.id.collectButton;
+    public static final int confirmButton = R.id.confirmButton;
+    public static final int downloadButton = R.id.downloadButton;
+    public static final int downloadOnlyButton = R.id.downloadOnlyButton;
+    public static final int empty_layout = R.id.empty_layout;
+    public static final int feedbackLayout = R.id.feedbackLayout;
+    public static final int fragmentContainer = R.id.fragmentContainer;
+    public static final int freeDownloadButton = R.id.freeDownloadButton;
+    public static final int header_layout = R.id.header_layout;
+    public static final int helpLayout = R.id.helpLayout;
+    public static final int indexText = R.id.indexText;
+    public static final int kidModeLayout = R.id.kidModeLayout;
+    public static final int localSongLayout = R.id.localSongLayout;
+    public static final int localSongList = R.id.localSongList;
+    public static final int loginLayout = R.id.loginLayout;
+    public static final int marqueeTitle = R.id.marqueeTitle;
+    public static final int memberStatusText = R.id.memberStatusText;
+    public static final int memberTypeText = R.id.memberTypeText;
+    public static final int membershipLayout = R.id.membershipLayout;
+    public static final int nicknameText = R.id.nicknameText;
+    public static final int order_layout = R.id.order_layout;
+    public static final int passwordButton = R.id.passwordButton;
+    public static final int passwordInput = R.id.passwordInput;
+    public static final int placeholderView = R.id.placeholderView;
+    public static final int playButton = R.id.playButton;
+    public static final int playerBar = R.id.playerBar;
+    public static final int playerPanel = R.id.playerPanel;
+    public static final int policyText = R.id.policyText;
+    public static final int privacyText = R.id.privacyText;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int resultIcon = R.id.resultIcon;
+    public static final int resultText = R.id.resultText;
+    public static final int ringRecyclerView = R.id.ringRecyclerView;
+    public static final int ring_recycler_view = R.id.ring_recycler_view;
+    public static final int ringtoneButton = R.id.ringtoneButton;
+    public static final int ringtoneTitleText = R.id.ringtoneTitleText;
+    public static final int saveToFolderButton = R.id.saveToFolderButton;
+    public static final int search_button = R.id.search_button;
+    public static final int search_container = R.id.search_container;
+    public static final int search_input = R.id.search_input;
+    public static final int setRingtoneButton = R.id.setRingtoneButton;
+    public static final int settingsLayout = R.id.settingsLayout;
+    public static final int show_all_button = R.id.show_all_button;
+    public static final int songId = R.id.songId;
+    public static final int songList = R.id.songList;
+    public static final int splashContainer = R.id.splashContainer;
+    public static final int submitButton = R.id.submitButton;
+    public static final int tabCategory = R.id.tabCategory;
+    public static final int tabChart = R.id.tabChart;
+    public static final int tabMine = R.id.tabMine;
+    public static final int tabRecommend = R.id.tabRecommend;
+    public static final int tabSearch = R.id.tabSearch;
+    public static final int tipText = R.id.tipText;
+    public static final int titleBar = R.id.titleBar;
+    public static final int titleText = R.id.titleText;
+    public static final int titleView = R.id.titleView;
+    public static final int toolbar = R.id.toolbar;
+    public static final int topBar = R.id.topBar;
+    public static final int top_bar = R.id.top_bar;
+    public static final int vipDialogButton = R.id.vipDialogButton;
+    public static final int vipIcon = R.id.vipIcon;
+    public static final int webView = R.id.webView;
+    public static final int wechatLoginButton = R.id.wechat_share;
+}

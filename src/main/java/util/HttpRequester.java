@@ -1,0 +1,46 @@
+package util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * GETs a URL off the main thread and hands the reply to the handler as message `what`: text
+ * under "result", image bytes under "imgdata". A failed request sends no message.
+ */
+public class HttpRequester {
+
+    private static final OkHttpClient client = new OkHttpClient();
+
+    public static void requestText(Handler handler, String url, int what) {
+        request(handler, url, what, false);
+    }
+
+    public static void requestImage(Handler handler, String url, int what) {
+        request(handler, url, what, true);
+    }
+
+    private static void request(Handler handler, String url, int what, boolean image) {
+        new Thread(() -> {
+            try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+                Bundle data = new Bundle();
+                if (image) {
+                    data.putByteArray("imgdata", response.body().bytes());
+                } else {
+                    data.putString("result", response.body().string());
+                }
+                Message message = handler.obtainMessage(what);
+                message.setData(data);
+                handler.sendMessage(message);
+            } catch (IOException e) {
+                android.util.Log.e("HttpRequester", "request failed: " + url, e);
+            }
+        }).start();
+    }
+}
