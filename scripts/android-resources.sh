@@ -13,6 +13,7 @@ for scope in main test; do
   dest=$T/classes; [ $scope = test ] && dest=$T/test-classes
   for aar in $T/aars/$scope/*.aar; do
     [ -e "$aar" ] || continue
+    [ $scope = test ] && [ -e "$T/aars/main/$(basename "$aar")" ] && continue
     name=$(basename "$aar" .aar)
     dir=$T/aar/$scope/$name
     [ -d "$dir" ] && continue
