@@ -5,14 +5,19 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /**
  * GETs a URL off the main thread and hands the reply to the handler as message `what`: text
- * under "result", image bytes under "imgdata". A failed request sends no message.
+ * under "result", image bytes under "imgdata". Text is decoded as the reply's charset names, else
+ * as HTTP's default ISO-8859-1 (the login handler recovers UTF-8 names from that). A failed
+ * request sends no message.
  */
 public class HttpRequester {
 
@@ -33,7 +38,9 @@ public class HttpRequester {
                 if (image) {
                     data.putByteArray("imgdata", response.body().bytes());
                 } else {
-                    data.putString("result", response.body().string());
+                    MediaType type = response.body().contentType();
+                    Charset charset = type == null ? StandardCharsets.ISO_8859_1 : type.charset(StandardCharsets.ISO_8859_1);
+                    data.putString("result", new String(response.body().bytes(), charset));
                 }
                 Message message = handler.obtainMessage(what);
                 message.setData(data);
