@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.ringdownload.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +25,24 @@ import java.util.function.BooleanSupplier;
 import standin.RingServer;
 
 /**
- * Runs each test against the ring server stand-in, with every media source playable.
+ * Runs each test against the ring server stand-in (one for all tests, so that no client keeps a
+ * connection to a stopped one), with every media source playable.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected RingServer server;
+    protected static RingServer server;
     protected Application app;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new RingServer();
-        server.start();
+        if (server == null) {
+            server = new RingServer();
+            server.start();
+        }
+        server.queriedOrders.clear();
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     protected static void idle() {
