@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Reads and writes one value of a SharedPreferences file; the value's type follows the default
- * (get) or the value (put): String, Integer, Boolean, Long or Float.
+ * (get) or the value (put): String, Integer or Boolean.
  */
 public class PrefsHelper {
 
@@ -17,10 +17,6 @@ public class PrefsHelper {
             return sp.getInt(key, (Integer) defaultValue);
         } else if (defaultValue instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return sp.getLong(key, (Long) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return sp.getFloat(key, (Float) defaultValue);
         }
         return sp.getString(key, (String) defaultValue);
     }
@@ -31,10 +27,6 @@ public class PrefsHelper {
             editor.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, String.valueOf(value));
         }
