@@ -3,6 +3,7 @@ package util;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -46,7 +47,7 @@ public class HttpRequester {
                 message.setData(data);
                 handler.sendMessage(message);
             } catch (IOException e) {
-                android.util.Log.e("HttpRequester", "request failed: " + url, e);
+                Log.e("HttpRequester", "request failed: " + url, e);
             }
         }).start();
     }

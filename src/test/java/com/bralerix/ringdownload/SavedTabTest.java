@@ -17,7 +17,6 @@ import com.bralerix.ringdownload.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
