@@ -198,6 +198,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
                             ringList.addAll(set);
                             ringAdapter.setData(ringList);
                         } else {
+                            ringAdapter.setData(ringList);
                             Toast.makeText(context, "暂无该关键词", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -442,6 +443,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
                     ringList.addAll(set);
                     ringAdapter.setData(ringList);
                 } else {
+                    ringAdapter.setData(ringList);
                     Toast.makeText(context, "暂无该关键词", Toast.LENGTH_SHORT).show();
                 }
             } else {

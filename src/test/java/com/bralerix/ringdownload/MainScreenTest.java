@@ -3,13 +3,16 @@ package com.bralerix.ringdownload;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.ringdownload.activity.MainActivity;
 import com.bralerix.ringdownload.activity.OrderActivity;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,10 +90,32 @@ public class MainScreenTest extends AppTestBase {
         input.setText("经典");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(List.of("经典老歌", "经典铃音"), sorted(names(page.ringList)));
+    }
 
-        input.setText("没有这个");
-        main.findViewById(ViewIds.search_button).performClick();
-        assertEquals("暂无该关键词", ShadowToast.getTextOfLatestToast());
+    @Test
+    public void aSearchWithoutMatchEmptiesTheShownList() {
+        MainActivity main = startMain();
+        RingListFragment2 page = main.recommendFragment;
+        RecyclerView list = page.ringRecyclerView;
+        for (boolean byKeyboard : new boolean[]{false, true}) {
+            main.findViewById(ViewIds.show_all_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(list.getChildCount() > 0);
+            page.searchInput.setText("没有这个");
+            if (byKeyboard) {
+                page.searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            } else {
+                main.findViewById(ViewIds.search_button).performClick();
+            }
+            assertEquals("暂无该关键词", ShadowToast.getTextOfLatestToast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // a tap where the first row was
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, 20, 0));
+            idle();
+            assertEquals(0, list.getChildCount());
+            assertEquals(View.GONE, main.playerBar.getVisibility());
+        }
     }
 
     @Test

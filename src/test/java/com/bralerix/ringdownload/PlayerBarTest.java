@@ -60,9 +60,11 @@ public class PlayerBarTest extends AppTestBase {
     @Test
     public void aRingTheServerLacksFailsToDownload() throws Exception {
         MainActivity main = mainWithRing(3);
+        main.songName = "不存在的铃声";
+        main.songUrl = "http://203.0.113.10:18040/wp-content/uploads/2026/06/不存在的铃声.mp3";
         main.downloadButton.performClick();
         waitForToast("下载失败");
-        assertFalse(saved(main, "星空夜曲").exists());
+        assertFalse(saved(main, "不存在的铃声").exists());
     }
 
     @Test

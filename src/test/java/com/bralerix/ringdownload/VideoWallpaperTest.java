@@ -97,7 +97,7 @@ public class VideoWallpaperTest extends AppTestBase {
 
     @Test
     public void longPressBeforeTheCacheIsDoneAsksToWait() throws Exception {
-        VideoActivity video = openVideo("http://203.0.113.10:18040/wp-content/uploads/2025/01/s-_60_.mp4");
+        VideoActivity video = openVideo("http://203.0.113.10:18040/wp-content/uploads/2025/01/s-_76_.mp4");
         video.surfaceView.performLongClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("请先等待缓存完成", ShadowToast.getTextOfLatestToast());

@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if(payResult){
             String vipDay = (String) PrefsHelper.get(context, "ring_data", "vip_day", "");
-            long vipDayLong = Long.parseLong(vipDay);
+            long vipDayLong = vipDay.isEmpty() ? 0 : Long.parseLong(vipDay);
 
             int saveData = (int) PrefsHelper.get(context, "ring_data", "save_data", 0);
 
