@@ -11,6 +11,9 @@ public final class LayoutIds {
     public static final int dialogFreeDownload = R.layout.dialog_free_download;
     public static final int fragment_ring_list = R.layout.fragment_ring_list;
     public static final int fragmentRingHot = R.layout.fragment_ring_hot;
+    public static final int fragmentRingList = R.layout.fragment_ring_hot;
+    public static final int fragmentRingCategory = R.layout.fragment_ring_hot;
+    public static final int fragment_online_ring = R.layout.fragment_ring_list;
     public static final int fragment_video = R.layout.fragment_video;
     public static final int fragment_saved_ring = R.layout.fragment_saved_ring;
     public static final int fragmentMine = R.layout.fragment_mine;

@@ -19,4 +19,7 @@ public final class StringArrayIds {
     public static final int category_x_rings = R.array.category_x_rings;
     public static final int ringHotNames = R.array.ringHotNames;
     public static final int kidSongs = R.array.kidSongs;
+    public static final int ringListNames = R.array.default_rings;
+    public static final int ringCategoryNames = R.array.all_rings;
+    public static final int ring_names = R.array.all_rings;
 }

@@ -54,7 +54,7 @@ public class RingCategoryFragment extends BaseFragment {
                 // The path is <savePath>/ringDownLoad/<name>.mp3, using the same name that ends
                 // the item's URL.
                 File mPath = new File(savePath + File.separator + "ringDownLoad", ringList.get(index).getName() + ".mp3");
-                FileUtil.handleFile(context, mPath);
+                FileUtil.openFile(context, mPath);
             }
         }
     };

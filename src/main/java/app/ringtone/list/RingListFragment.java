@@ -56,7 +56,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
             } else if (what == 1) {
                 Log.e("ringlog", "mList.size = " + ringList.size());
                 adapter.setData(ringList);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else if (what == 2) {
                 Toast.makeText(context, "设置来电铃声成功！", 0).show();
             } else if (what == 3) {
@@ -68,7 +68,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
                 // Resolves <savePath>/ringDownLoad/<name>.mp3. For example, name "bell" gives
                 // .../ringDownLoad/bell.mp3, the same name that ends the item's URL.
                 File mPath = new File(savePath + File.separator + "ringDownLoad", ringList.get(index).getName() + ".mp3");
-                FileUtil.handleFile(context, mPath);
+                FileUtil.openFile(context, mPath);
             }
         }
     };
