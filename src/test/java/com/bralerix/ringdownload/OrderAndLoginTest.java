@@ -9,13 +9,19 @@ import android.os.Message;
 
 import com.bralerix.ringdownload.activity.MainActivity;
 import com.bralerix.ringdownload.activity.OrderActivity;
+import com.bralerix.ringdownload.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import res.ViewIds;
 import util.PrefsHelper;
 
 public class OrderAndLoginTest extends AppTestBase {
@@ -54,6 +60,16 @@ public class OrderAndLoginTest extends AppTestBase {
         PrefsHelper.put(main, "ring_data", "save_data", plan);
         PrefsHelper.put(main, "ring_data", "vip_day", String.valueOf(System.currentTimeMillis() - daysAgo * DAY));
         main.checkVipExpiry();
+    }
+
+    @Test
+    public void aRedeemedLifetimeMembershipStartsTheMainScreen() {
+        // what OrderActivity's redeemed code leaves: no vip_day
+        PrefsHelper.put(app, "ring_data", "pay_result", true);
+        PrefsHelper.put(app, "ring_data", "save_data", 2);
+        MainActivity main = startMain();
+        assertTrue(main.recommendFragment.isVisible());
+        assertEquals(true, PrefsHelper.get(app, "ring_data", "pay_result", false));
     }
 
     @Test
@@ -101,25 +117,53 @@ public class OrderAndLoginTest extends AppTestBase {
     }
 
     @Test
-    public void refreshReplyTakesTheNewTokens() {
-        MainActivity main = startMain();
-        Message reply = main.wechatHandler.obtainMessage(3);
-        Bundle data = new Bundle();
-        data.putString("result", "{\"openid\":\"o1\",\"access_token\":\"a1\",\"refresh_token\":\"r1\",\"scope\":\"snsapi_userinfo\"}");
-        reply.setData(data);
-        main.wechatHandler.sendMessage(reply);
-        idle();
-        assertEquals("o1", main.openId);
-        assertEquals("a1", main.accessToken);
-        assertEquals("r1", main.refreshToken);
-    }
-
-    @Test
     public void tokenBroadcastWithoutTokenAsksNothing() {
         MainActivity main = startMain();
         app.sendBroadcast(new Intent("getAccessToken").putExtra("openId", "o1"));
         idle();
         assertEquals("o1", main.openId);
         assertNull(main.accessToken);
+    }
+
+    /** Does the WeChat app's part: hands WXEntryActivity its reply to the sign-in request. */
+    private WXEntryActivity wechatReplies(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        return Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void weChatSignInShowsTheUserOnTheMineTab() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(ViewIds.tabMine).performClick();
+        idle();
+        String avatar = "http://203.0.113.10:18040/wp-content/uploads/2025/01/slt-_2_.jpg";
+        server.wechatCalls.clear();
+        server.registerWechatUser("code-1", "小红", avatar, 0); // its first token has expired
+        assertTrue(wechatReplies(BaseResp.ErrCode.ERR_OK, "code-1").isFinishing());
+        waitFor(() -> "小红".equals(main.mineFragment.nicknameText.getText().toString()));
+        assertEquals(avatar, PrefsHelper.get(app, "user_data", "headimgurl", ""));
+        assertEquals(List.of("/sns/oauth2/access_token", "/sns/auth", "/sns/oauth2/refresh_token", "/sns/userinfo"),
+                server.wechatCalls);
+    }
+
+    @Test
+    public void aCancelledSignInOnlyClosesTheEntry() throws Exception {
+        startMain();
+        server.wechatCalls.clear();
+        assertTrue(wechatReplies(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
+        Thread.sleep(100);
+        idle();
+        assertTrue(server.wechatCalls.isEmpty());
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "getAccessToken".equals(i.getAction())));
     }
 }
