@@ -68,8 +68,10 @@ public class RingServer {
     }
     private final Map<String, WechatUser> authCodes = new ConcurrentHashMap<>();
     private final Map<String, WechatUser> refreshTokens = new ConcurrentHashMap<>();
-    private final Map<String, WechatUser> accessTokens = new ConcurrentHashMap<>();
-    private final Map<String, Long> accessTokenEnds = new ConcurrentHashMap<>();
+    /** An access token's user and the time it stops being live. */
+    private record AccessToken(WechatUser user, long endMillis) {
+    }
+    private final Map<String, AccessToken> accessTokens = new ConcurrentHashMap<>();
     public final List<String> wechatCalls = new CopyOnWriteArrayList<>();
 
     public RingServer() throws Exception {
@@ -151,14 +153,8 @@ public class RingServer {
     }
 
     private void queryOrder(HttpExchange exchange) throws IOException {
-        String orderId = "";
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && kv[0].equals("orderId")) {
-                orderId = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
-            }
-        }
+        String orderId = form(body).getOrDefault("orderId", "");
         queriedOrders.add(orderId);
         String[] paid = paidOrders.get(orderId);
         String json = "{\"return_code\":\"SUCCESS\",\"result_code\":\"SUCCESS\",\"trade_state\":\""
@@ -248,8 +244,7 @@ public class RingServer {
     /** Issues a new access token for the user and answers it with the refresh token. */
     private void wechatToken(HttpExchange exchange, WechatUser user, String refreshToken, long seconds) throws IOException {
         String accessToken = UUID.randomUUID().toString();
-        accessTokens.put(accessToken, user);
-        accessTokenEnds.put(accessToken, System.currentTimeMillis() + seconds * 1000);
+        accessTokens.put(accessToken, new AccessToken(user, System.currentTimeMillis() + seconds * 1000));
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("access_token", accessToken);
         json.put("expires_in", seconds);
@@ -279,16 +274,15 @@ public class RingServer {
     /** The user of a live access token with its openid, else answers WeChat's error and gives null. */
     private WechatUser liveUser(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
-        String accessToken = query.getOrDefault("access_token", "");
-        WechatUser user = accessTokens.get(accessToken);
-        if (user == null) {
+        AccessToken token = accessTokens.get(query.getOrDefault("access_token", ""));
+        if (token == null) {
             wechatError(exchange, 40001, "invalid credential, access_token is invalid or not latest");
-        } else if (System.currentTimeMillis() >= accessTokenEnds.get(accessToken)) {
+        } else if (System.currentTimeMillis() >= token.endMillis()) {
             wechatError(exchange, 42001, "access_token expired");
-        } else if (!user.openid.equals(query.get("openid"))) {
+        } else if (!token.user().openid.equals(query.get("openid"))) {
             wechatError(exchange, 40003, "invalid openid");
         } else {
-            return user;
+            return token.user();
         }
         return null;
     }
@@ -307,13 +301,18 @@ public class RingServer {
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        return form(raw == null ? "" : raw);
+    }
+
+    /** The decoded values of an application/x-www-form-urlencoded text (a form body or a URL query). */
+    private static Map<String, String> form(String raw) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : raw.split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            values.put(kv[0], kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
-        return query;
+        return values;
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
