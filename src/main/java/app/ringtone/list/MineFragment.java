@@ -109,8 +109,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         }
 
         // The receiver is registered after the views are bound, because onReceive writes to
-        // nicknameText and avatarView.
+        // nicknameText and avatarView; onDestroyView unregisters it with those views.
         context.registerReceiver(userReceiver, new IntentFilter("showUser"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        context.unregisterReceiver(userReceiver);
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -176,13 +176,12 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {// 输入完后按键盘上的搜索键
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) && event != null) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String keyWords = searchInput.getText().toString().trim();
-                    if (keyWords != null) {
+                    if (!TextUtils.isEmpty(keyWords)) {
                         ringList.clear();
                         for (String ringName : allRingNames) {
-                            // Plain case-sensitive substring match. An empty keyword matches every
-                            // name in allRingNames.
+                            // Plain case-sensitive substring match.
                             if (ringName.contains(keyWords)){
                                 ringList.add(new RingItem(ringName, "http://203.0.113.10:18040/wp-content/uploads/2026/06/"+ringName+".mp3",
                                         randomPlayCount(), randomDuration()));
@@ -191,9 +190,9 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
                         if (ringList.size() > 0) {
                             /**
                              *实现list去重
-                             * 底层是个 HashMap , key 是list的元素，value是一个静态 Object
+                             * 底层是个 LinkedHashMap , key 是list的元素，value是一个静态 Object，保留搜索顺序
                              * */
-                            Set set = new HashSet(ringList);
+                            Set set = new LinkedHashSet(ringList);
                             ringList.clear();
                             ringList.addAll(set);
                             ringAdapter.setData(ringList);
@@ -421,7 +420,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
             ringAdapter.setData(ringList);
         } else if (vid == ViewIds.search_button) {
             String keyWords = searchInput.getText().toString().trim();
-            if (keyWords != null) {
+            if (!TextUtils.isEmpty(keyWords)) {
                 ringList.clear();
                 for (String ringName : allRingNames) {
                     if (ringName.contains(keyWords)) {
@@ -436,9 +435,9 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
                 if (ringList.size() > 0) {
                     /**
                      *实现list去重
-                     * 底层是个 HashMap , key 是list的元素，value是一个静态 Object
+                     * 底层是个 LinkedHashMap , key 是list的元素，value是一个静态 Object，保留搜索顺序
                      * */
-                    Set set = new HashSet(ringList);
+                    Set set = new LinkedHashSet(ringList);
                     ringList.clear();
                     ringList.addAll(set);
                     ringAdapter.setData(ringList);

@@ -96,8 +96,8 @@ public class SavedRingtoneFragment extends BaseFragment {
     };
 
     /**
-     * Result codes: 2 ringtone set, 3 download kept, 4 scan the downloaded file for the position
-     * in obj, 5 ringtone setting failed.
+     * Result codes: 2 ringtone set, 3 download kept, 4 scan the downloaded file in obj, 5 ringtone
+     * setting failed.
      */
     public Handler handler = new Handler() {
         @Override
@@ -111,11 +111,7 @@ public class SavedRingtoneFragment extends BaseFragment {
                     Toast.makeText(context, "下载成功 保存于localSong文件夹下", Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
-                    int position = (int) msg.obj;
-                    // Must build the same path downloadRingtone writes to. It reads ringtones at
-                    // handling time, so the item must still be at this position.
-                    File file = new File(saveDir + File.separator + "ringDownLoad", ringtones.get(position).getName() + ".mp3");
-                    FileUtil.scanFile(context, file);
+                    FileUtil.scanFile(context, (File) msg.obj);
                     break;
                 case 5:
                     Toast.makeText(context, "设置来电铃声失败，请检查系统设置权限后重试", Toast.LENGTH_SHORT).show();
@@ -248,7 +244,7 @@ public class SavedRingtoneFragment extends BaseFragment {
 
     /**
      * action 1 sets the ringtone, 2 sends code 4 to scan the file, and any other value sends code
-     * 3. The file is saved as "<name>.mp3" under ringDownLoad.
+     * 3; a failed download shows a toast. The file is saved as "<name>.mp3" under ringDownLoad.
      */
     public final void downloadRingtone(final int position, final int action) {
         String downloadDir = context.getExternalFilesDir(null) + File.separator + "ringDownLoad";
@@ -262,21 +258,20 @@ public class SavedRingtoneFragment extends BaseFragment {
 
                 @Override
                 public void onDownloadFailed(Exception e) {
-                    // A failed download is only logged; no handler message is sent.
                     Log.e("jdoe", "onDownloadFailed = " + e.getMessage());
+                    handler.post(() -> Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show());
                 }
 
                 @Override
                 public void onDownloadSuccess(File file) {
                     Log.e("jdoe", "onDownloadSuccess");
                     if (action == 1) {
-                        // Set ringtone
-                        String ringtonePath = downloadDir + File.separator + ringtones.get(position).getName() + ".mp3";
-                        applyRingtone(ringtonePath);
+                        // Set ringtone from the file just written, whatever the list holds by now
+                        applyRingtone(file.getPath());
                     } else if (action == 2) {
                         Message updateMsg = new Message();
                         updateMsg.what = 4;
-                        updateMsg.obj = position;
+                        updateMsg.obj = file;
                         handler.sendMessage(updateMsg);
                     } else {
                         handler.sendEmptyMessage(3);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -90,6 +91,11 @@ public class MainScreenTest extends AppTestBase {
         input.setText("经典");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(List.of("经典老歌", "经典铃音"), sorted(names(page.ringList)));
+
+        // the soft keyboard's search key hands no key event
+        input.setText("古风");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(List.of("古风琵琶", "古风笛声"), sorted(names(page.ringList)));
     }
 
     @Test

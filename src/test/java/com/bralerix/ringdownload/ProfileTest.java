@@ -70,6 +70,12 @@ public class ProfileTest extends AppTestBase {
         assertEquals("我的会员", mine.memberStatusText.getText().toString());
         assertEquals("年会员", mine.memberTypeText.getText().toString());
         assertEquals(View.VISIBLE, mine.vipIcon.getVisibility());
+
+        // a new view of the page listens once, not once more per view
+        main.getSupportFragmentManager().beginTransaction().detach(mine).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(mine).commitNow();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver == mine.userReceiver).count());
     }
 
     @Test

@@ -17,10 +17,13 @@ import com.bralerix.ringdownload.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import app.ads.splash.SplashAdManager;
@@ -91,6 +94,15 @@ public class StartTest extends AppTestBase {
         assertFalse(kid.isFinishing());
     }
 
+    @Test
+    public void aKidSongThatCannotLoadTakesTheLoadingAway() {
+        String url = "http://203.0.113.10:18040/wp-content/uploads/2026/06/两只老虎.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreadable"));
+        KidActivity kid = Robolectric.setupActivity(KidActivity.class);
+        tapRow(kid.songList, 1, 0);
+        assertFalse(kid.loadingDialog.isShowing());
+    }
+
     private static void enterPassword(KidActivity kid, String password) {
         kid.passwordButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,14 +114,21 @@ public class StartTest extends AppTestBase {
     public void kidModeUnlocksOnlyWithTheStoredPassword() {
         PrefsHelper.put(app, "ring_data", "pwd_data", "2468");
         PrefsHelper.put(app, "ring_data", "pwd_open", true);
-        KidActivity kid = Robolectric.setupActivity(KidActivity.class);
+        ActivityController<KidActivity> controller = Robolectric.buildActivity(KidActivity.class).setup();
+        KidActivity kid = controller.get();
         enterPassword(kid, "1111");
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(started(kid));
         assertTrue((Boolean) PrefsHelper.get(app, "ring_data", "pwd_open", false));
 
+        tapRow(kid.songList, 0, 0);
+        assertTrue(kid.mediaPlayer.isPlaying());
         enterPassword(kid, "2468");
         assertFalse((Boolean) PrefsHelper.get(app, "ring_data", "pwd_open", true));
         assertEquals(MainActivity.class.getName(), started(kid));
+        // the kid screen closes and its song stops with it
+        assertTrue(kid.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(kid.mediaPlayer).getState());
     }
 }

@@ -3,10 +3,12 @@ package com.bralerix.ringdownload;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -20,6 +22,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +85,22 @@ public class VideoWallpaperTest extends AppTestBase {
     }
 
     @Test
+    public void videoPlaysAgainWhenTheScreenComesBack() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("videoPath", VIDEO)).setup();
+        VideoActivity video = controller.get();
+        createSurface(video);
+        assertTrue(video.mediaPlayer.isPlaying());
+        MediaPlayer first = video.mediaPlayer;
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.restart().resume();
+        createSurface(video);
+        assertTrue(video.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void longPressSetsTheCachedVideoAsLiveWallpaper() throws Exception {
         VideoActivity video = openVideo(VIDEO);
         waitForToast("缓存完成");
@@ -93,6 +112,14 @@ public class VideoWallpaperTest extends AppTestBase {
                 chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
         assertEquals(new File(video.getExternalFilesDir(null), "video/s-_2_.mp4").getPath(),
                 PrefsHelper.get(app, "ring_data", "dynamic_key", ""));
+
+        // the picker closed without setting it
+        shadowOf(video).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertFalse(video.isFinishing());
+        assertNotEquals("设置壁纸成功", ShadowToast.getTextOfLatestToast());
+        shadowOf(video).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals("设置壁纸成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(video.isFinishing());
     }
 
     @Test
@@ -115,16 +142,44 @@ public class VideoWallpaperTest extends AppTestBase {
 
         engine.onSurfaceCreated(holder);
         idle();
-        ShadowMediaPlayer player = shadowOf(service.mediaPlayer);
+        ShadowMediaPlayer player = shadowOf(engine.mediaPlayer);
         assertEquals(DataSource.toDataSource(path), player.getDataSource());
-        assertTrue(service.mediaPlayer.isPlaying());
-        assertTrue(service.mediaPlayer.isLooping());
+        assertTrue(engine.mediaPlayer.isPlaying());
+        assertTrue(engine.mediaPlayer.isLooping());
         assertEquals(0f, player.getLeftVolume(), 0f);
 
         engine.onVisibilityChanged(false);
-        assertNull(service.mediaPlayer);
+        assertNull(engine.mediaPlayer);
         engine.onVisibilityChanged(true);
         idle();
-        assertTrue(service.mediaPlayer.isPlaying());
+        assertTrue(engine.mediaPlayer.isPlaying());
+    }
+
+    private static VideoWallpaper.VideoEngine engineWithSurface(VideoWallpaper service) {
+        VideoWallpaper.VideoEngine engine = (VideoWallpaper.VideoEngine) service.onCreateEngine();
+        engine.getSurfaceHolder().getSurface().transferFrom(new Surface(new SurfaceTexture(0)));
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        return engine;
+    }
+
+    @Test
+    public void eachWallpaperEngineKeepsOnePlayerOfItsOwn() {
+        PrefsHelper.put(app, "ring_data", "dynamic_key", new File("stubs/server/files/s-_1_.mp4").getAbsolutePath());
+        VideoWallpaper service = Robolectric.setupService(VideoWallpaper.class);
+        // shown before its player is prepared: the preparing player is let go, not left on the surface
+        VideoWallpaper.VideoEngine home = engineWithSurface(service);
+        MediaPlayer preparing = home.mediaPlayer;
+        home.onVisibilityChanged(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+        idle();
+        assertTrue(home.mediaPlayer.isPlaying());
+
+        // a preview engine beside it: hiding the preview leaves the home screen's video playing
+        VideoWallpaper.VideoEngine preview = engineWithSurface(service);
+        idle();
+        assertTrue(preview.mediaPlayer.isPlaying());
+        preview.onVisibilityChanged(false);
+        assertNull(preview.mediaPlayer);
+        assertTrue(home.mediaPlayer.isPlaying());
     }
 }

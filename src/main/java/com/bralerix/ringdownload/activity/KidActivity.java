@@ -64,6 +64,15 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
+    // A song that cannot load takes the loading dialog away.
+    public MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            loadingDialog.dismiss();
+            return true;
+        }
+    };
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 拦截返回键事件
@@ -165,6 +174,8 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
                         PrefsHelper.put(KidActivity.this.context, "ring_data",
                                 "pwd_open", Boolean.FALSE);
                         startActivity(new Intent(KidActivity.this, MainActivity.class));
+                        // kid mode is off: the kid screen closes, and onDestroy stops its song
+                        finish();
                     } else {
                         Toast.makeText(KidActivity.this.context, "密码错误", Toast.LENGTH_SHORT).show();
                     }
@@ -180,9 +191,17 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(preparedListener);
+            mediaPlayer.setOnErrorListener(errorListener);
         } catch (Exception e2) {
             e2.printStackTrace();
+            loadingDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     public final void playTrack(int index, String title, String songPath) {

@@ -252,7 +252,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             transaction.add(ViewIds.fragmentContainer, currentFragment);
             transaction.commit(); // 执行事务
         }else{
-            tabRecommend.setChecked(true);
+            tabCategory.setChecked(true);
+            tabRecommend.setChecked(false);
             tabMine.setChecked(false);
             tabSearch.setChecked(false);
             currentFragment = fragments.get(2);
@@ -295,6 +296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             player.setOnPreparedListener(preparedListener); // 复用之前的监听器
         } catch (Exception e) {
             e.printStackTrace();
+            loadingDialog.dismiss();
         }
     }
 
@@ -800,7 +802,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        player.stop();
+        // Paused, not stopped, so the play button starts it again on return.
+        if (player.isPlaying()) {
+            player.pause();
+        }
+        playButton.setImageResource(DrawableIds.pausedIcon);
+        playing = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        player.release();
+        unregisterReceiver(wechatReceiver);
     }
 
     public class WechatResponseHandler extends Handler {
@@ -864,7 +878,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Log.e("RingApp", "code未获取");
                 }
             } catch (JSONException ex) {
-
+                Toast.makeText(context, "登录失败", Toast.LENGTH_SHORT).show();
             } catch (UnsupportedEncodingException ex) {
 
             }

@@ -67,15 +67,23 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         super.onStop();
 
         try {
-            // The player is released only when it was playing. It is not recreated afterwards in
-            // this class.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            // The player is released whether or not it was playing; onRestart makes a new one,
+            // which surfaceCreated sets up again when the screen comes back.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        mediaPlayer = new MediaPlayer();
     }
 
     public ShareDialog shareDialog;
@@ -214,6 +222,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
 
@@ -232,13 +241,15 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return from the live wallpaper picker, the only activity started for a result, shows
-        // the success toast and closes this screen.
+        // The live wallpaper picker, the only activity started for a result, answers RESULT_OK
+        // once the wallpaper is set; then the success toast shows and this screen closes.
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("ringtag", "onActivityResult");
 
-        Toast.makeText(appContext, "设置壁纸成功", Toast.LENGTH_SHORT).show();
-        finish();
+        if (resultCode == RESULT_OK) {
+            Toast.makeText(appContext, "设置壁纸成功", Toast.LENGTH_SHORT).show();
+            finish();
+        }
     }
 
     @Override

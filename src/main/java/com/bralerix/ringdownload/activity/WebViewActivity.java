@@ -70,7 +70,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         webSettings.setSaveFormData(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setGeolocationDatabasePath("/data/data/org.itri.html5webview/databases/");
+        webSettings.setGeolocationDatabasePath(getDir("geolocation", MODE_PRIVATE).getPath());
         webSettings.setDomStorageEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {

@@ -11,15 +11,16 @@ import java.io.IOException;
 
 public class VideoWallpaper extends WallpaperService {
 
-    public MediaPlayer mediaPlayer;
-    public int playbackPosition = 0;
-
     @Override
     public Engine onCreateEngine() {
         return new VideoEngine();
     }
 
     public class VideoEngine extends Engine {
+
+        // Each engine (the home screen's and a preview's can live at once) keeps its own player.
+        public MediaPlayer mediaPlayer;
+        public int playbackPosition = 0;
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
@@ -56,6 +57,9 @@ public class VideoWallpaper extends WallpaperService {
                     if (mediaPlayer.isPlaying()) {
                         return;
                     }
+                    // A player still preparing or stopped is let go before a new one takes the surface
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 } catch (Exception e) {
                     // MediaPlayer may be in an invalid state, release it
                     try {
@@ -153,6 +157,9 @@ public class VideoWallpaper extends WallpaperService {
                         if (mediaPlayer.isPlaying()) {
                             return;
                         }
+                        // A player still preparing or stopped is let go before a new one takes the surface
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     } catch (Exception e) {
                         // MediaPlayer may be in an invalid state, release it
                         try {
