@@ -93,10 +93,10 @@ public class AudioFocusHelper {
         // Current API level.
         int apiLevel = Build.VERSION.SDK_INT;
 
-        // Abandons the request stored by the last requestFocus call, so this only has effect after
-        // requestFocus has run.
+        // Abandons the request stored by the last requestFocus call; before any request there is
+        // none, and nothing is done.
         if (apiLevel >= 26) {
-            if (audioManager != null) {
+            if (audioManager != null && focusRequest != null) {
                 // Abandon audio focus
                 audioManager.abandonAudioFocusRequest(focusRequest);
             }

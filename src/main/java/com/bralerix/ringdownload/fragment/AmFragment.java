@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.jsoup.Jsoup;
@@ -134,7 +135,8 @@ public class AmFragment extends BaseFragment {
     }
 
     private void initData() {
-        mPathList = new ArrayList<>();
+        // filled on the loading thread while taps read it on the main thread
+        mPathList = new Vector<>();
         mList = new ArrayList<>();
         loadingView = new LoadingView(mContext, R.style.CustomDialog);
         loadingView.show();
@@ -233,7 +235,9 @@ public class AmFragment extends BaseFragment {
         String mPlayUrl = "";
         Document document = null;
         try {
-            document = Jsoup.connect(url).get();
+            if (!TextUtils.isEmpty(url)) {
+                document = Jsoup.connect(url).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -458,7 +462,7 @@ public class AmFragment extends BaseFragment {
 
     /**
      * setting picks what happens after a successful download: 1 sets the ringtone, 2 shares the
-     * file, anything else shows the "downloaded" toast. A failure is only logged.
+     * file, anything else shows the "downloaded" toast. A failure shows "下载失败".
      */
     private void downLoadRing(int position, int setting) { // setting=1 设置铃声 =2 分享 =0 下载
 
@@ -490,6 +494,7 @@ public class AmFragment extends BaseFragment {
                 @Override
                 public void onDownloadFailed(Exception e) {
                     Log.e("yanwei", "onDownloadFailed = " + e.getMessage());
+                    mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
                 }
             });
         } else {
@@ -500,8 +505,7 @@ public class AmFragment extends BaseFragment {
 
     /**
      * Registers the file in the media store as a ringtone only, then makes it the default
-     * ringtone. The delete has no selection, so it covers every row of that audio collection the
-     * resolver lets this app remove, not just this path.
+     * ringtone. The delete removes only an earlier entry for this same path.
      */
     public void setMyRingtone(String ringFileName) {
         final File sdfile = new File(ringFileName);
@@ -514,8 +518,13 @@ public class AmFragment extends BaseFragment {
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         final Uri newSongUri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());
-        mActivity.getContentResolver().delete(newSongUri, null, null);
+        mActivity.getContentResolver().delete(newSongUri, MediaStore.MediaColumns.DATA + "=?", new String[]{sdfile.getAbsolutePath()});
         Uri retUri = mActivity.getContentResolver().insert(newSongUri, values);
+        if (retUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, retUri);
         mHandler.sendEmptyMessage(2);
     }

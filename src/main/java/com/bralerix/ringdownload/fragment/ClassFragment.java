@@ -102,7 +102,9 @@ public class ClassFragment extends BaseFragment {
         tabLayout = mRootView.findViewById(R.id.tl_tabs);
         viewPager = mRootView.findViewById(R.id.vp_content);
         // The pager uses the same index for fragments and titles, so both lists must be added in
-        // the same order and have the same length.
+        // the same order and have the same length. A recreated view starts them again.
+        fragments.clear();
+        titles.clear();
         fragments.add(funFragment);
         fragments.add(dyFragment);
         fragments.add(amFragment);
@@ -117,7 +119,7 @@ public class ClassFragment extends BaseFragment {
         titles.add("短信");
         // getPageTitle indexes titles by page position. A fragment added without a matching title
         // would throw when its tab is created.
-        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @NonNull
             @Override
             public Fragment getItem(int position) {

@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -82,8 +83,8 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
     private String sdCardPath;
 
     /**
-     * Action picked in the bottom dialog (0 download, 1 set ringtone, 2 share), kept so the ad
-     * close callback can resume it.
+     * Action picked in the bottom dialog (0 download, 1 set ringtone, 2 share) and its row, kept
+     * so the ad close callback can resume it.
      */
     private int type=0;
     private int pos=0;
@@ -107,7 +108,8 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
      * message 0x1 or 0x58.
      */
     private void initData() {
-        mPathList = new ArrayList<>();
+        // filled on the loading thread while taps read it on the main thread
+        mPathList = new Vector<>();
         mList = new ArrayList<>();
         loadingView = new LoadingView(mContext,R.style.CustomDialog);
         loadingView.show();
@@ -193,7 +195,9 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
         Document doc = null;
         String playPath = "";
         try {
-            doc = Jsoup.connect(link).get();
+            if (!TextUtils.isEmpty(link)) {
+                doc = Jsoup.connect(link).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -411,6 +415,7 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onDownloadFailed(Exception e) {
                     Log.e("RingDebug", "onDownloadFailed = " + e.getMessage());
+                    mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
 
                 }
             });
@@ -436,8 +441,13 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         // Picks the internal or external audio table from the file path.
         final Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        mActivity.getContentResolver().delete(uri, null, null);
+        mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         final Uri newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
         mHandler.sendEmptyMessage(2);
     }
@@ -492,6 +502,7 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
                     public void share() {
                         bottomDialog.dismiss();
                         type=2;
+                        pos=positon;
                         // Paid users skip the ad gate.
                         if (PreferenceHelper.get(mContext, "ring_data", "pay_result", false)) {
                             downLoadRing(positon,2);
@@ -510,6 +521,7 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
                     public void down() {
                         bottomDialog.dismiss();
                         type=0;
+                        pos=positon;
                         if (PreferenceHelper.get(mContext, "ring_data", "pay_result", false)) {
                             downLoadRing(positon,0);
                         }else {
@@ -525,6 +537,7 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
                     public void set() {
                         bottomDialog.dismiss();
                         type=1;
+                        pos=positon;
                         if (PreferenceHelper.get(mContext, "ring_data", "pay_result", false)) {
                             downLoadRing(positon,1);
                         } else {

@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -122,7 +123,8 @@ public class GqFragment extends BaseFragment {
     }
 
     private void initData() {
-        mPathList = new ArrayList<>();
+        // filled on the loading thread while taps read it on the main thread
+        mPathList = new Vector<>();
         mList = new ArrayList<>();
         loadingView = new LoadingView(mContext, R.style.CustomDialog);
         loadingView.show();
@@ -219,7 +221,9 @@ public class GqFragment extends BaseFragment {
         String playPath = "";
         Document document = null;
         try {
-            document = Jsoup.connect(url).get();
+            if (!TextUtils.isEmpty(url)) {
+                document = Jsoup.connect(url).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -467,7 +471,7 @@ public class GqFragment extends BaseFragment {
                             Log.e("ringdebug", "onDownloadSuccess");
                             // setting follows the type codes: 1 sets the ringtone, 2 shares
                             // through message 4, and anything else just reports the save. A failed
-                            // download is only logged.
+                            // download shows "下载失败".
                             if (setting == 1) {
                                 String ringPath = savePath + File.separator + ringFileName(position);
                                 setMyRingtone(ringPath);
@@ -491,6 +495,7 @@ public class GqFragment extends BaseFragment {
                         @Override
                         public void onDownloadFailed(Exception e) {
                             Log.e("ringdebug", "onDownloadFailed = " + e.getMessage());
+                            mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
                         }
                     });
         }else {
@@ -515,11 +520,16 @@ public class GqFragment extends BaseFragment {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(mFile.getAbsolutePath());
         mActivity.getContentResolver().delete(
                 uri,
-                null,
-                null
+                MediaStore.MediaColumns.DATA + "=?",
+                new String[]{mFile.getAbsolutePath()}
         );
         Uri newUri = null;
         newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         // Needs the write-settings grant that checkPermission confirmed before the action sheet
         // opened.
         RingtoneManager.setActualDefaultRingtoneUri(

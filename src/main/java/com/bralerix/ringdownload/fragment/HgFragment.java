@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -126,7 +127,8 @@ public class HgFragment extends BaseFragment {
     }
 
     private void initData() {
-        mPathList = new ArrayList<>();
+        // filled on the loading thread while taps read it on the main thread
+        mPathList = new Vector<>();
         mList = new ArrayList<>();
         loadingView = new LoadingView(mContext, R.style.CustomDialog);
         loadingView.show();
@@ -219,7 +221,9 @@ public class HgFragment extends BaseFragment {
         String playPath = "";
         org.jsoup.nodes.Document document = null;
         try {
-            document = Jsoup.connect(ringUrl).get();
+            if (!TextUtils.isEmpty(ringUrl)) {
+                document = Jsoup.connect(ringUrl).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -475,6 +479,7 @@ public class HgFragment extends BaseFragment {
                 @Override
                 public void onDownloadFailed(Exception e) {
                     Log.e("RingDebug","onDownloadFailed = "+e.getMessage());
+                    mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
                 }
             });
 
@@ -499,8 +504,13 @@ public class HgFragment extends BaseFragment {
         // inserted row marks the file as a ringtone only, and its URI becomes the default
         // ringtone.
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());
-        mActivity.getContentResolver().delete(uri,null,null);
+        mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{sdfile.getAbsolutePath()});
         Uri newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
         mHandler.sendEmptyMessage(2);
     }

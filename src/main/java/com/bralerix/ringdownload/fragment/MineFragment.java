@@ -102,6 +102,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         mContext.registerReceiver(mReceiver, new IntentFilter("showUser"));
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // registered with this view in onCreateView, so it goes with it
+        mContext.unregisterReceiver(mReceiver);
+    }
+
     /**
      * Re-reads the preferences each time the fragment starts. An empty nickname falls back to
      * "未登录", and an empty avatar URL falls back to the bundled icon.

@@ -316,9 +316,8 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Actions that arrive without a KeyEvent are ignored and return false.
-                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
-                        && event != null) {
+                // The soft keyboard's search action arrives without a KeyEvent.
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // 搜索功能具体的代码  获取输入框当中的内容
                     String searche = etInput.getText().toString().trim();
                     // This blocklist is repeated in the tv_search branch of onClick; both lists
@@ -447,6 +446,15 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The delayed ad check needs the activity, and the next view sends it again; the next
+        // view's initData makes a new pool, so this view's one is shut down.
+        mHandler.removeMessages(100);
+        poolExecutor.shutdown();
     }
 
     //获取广告
@@ -915,8 +923,16 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
         cv.put(MediaStore.Audio.Media.IS_MUSIC, false);
         // Picks the internal or external audio table from the file path.
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());
-        mActivity.getContentResolver().delete(uri, null, null);
+        mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{sdfile.getAbsolutePath()});
         Uri newUri = mActivity.getContentResolver().insert(uri, cv);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> {
+                dialog.dismiss();
+                Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show();
+            });
+            return;
+        }
         // Needs the write-settings grant checked in checkPermission.
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
 
@@ -927,9 +943,11 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Runs on a pool thread. It clears the list, blocks touches, fetches the list page, posts
      * message 1, then fetches each detail page one by one for its play URL. A page of 30 rows
-     * therefore costs 31 requests, and the rows appear before their play URLs exist.
+     * therefore costs 31 requests, and the rows appear before their play URLs exist. Requests
+     * run one at a time, so a second category or search waits instead of refilling the shared
+     * lists while the first still fills them.
      */
-    private void doRequest(String url) {
+    private synchronized void doRequest(String url) {
         try {
 
 
@@ -996,8 +1014,10 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                 mHandler.sendEmptyMessage(88);
             }
         } catch (Exception e) {
-            // Any runtime failure in the request is only logged.
+            // After a runtime failure, message 1 still takes the loading view away and frees the
+            // list's touches, showing what was parsed.
             Log.e("RingLog", " eeeeeeeeeeeeeee    = " + e.getMessage());
+            mHandler.sendEmptyMessage(1);
         }
     }
 
@@ -1045,7 +1065,9 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
         String newPath = "";
         Document document = null;
         try {
-            document = Jsoup.connect(path).get();
+            if (!TextUtils.isEmpty(path)) {
+                document = Jsoup.connect(path).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -79,11 +80,12 @@ public class SaveFragment extends BaseFragment {
         // In message 4, mHandler rebuilds the downloaded file path from this value. It must stay
         // equal to the getExternalFilesDir(null) base used in downLoadRing.
         sdCardPath=mContext.getExternalFilesDir(null).getPath();
-        mPathList = new ArrayList<>();
+        // Both lists are read on the main thread while getPath works on its own thread.
+        mPathList = new Vector<>();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("saveRequest");
         getActivity().registerReceiver(mReceiver, intentFilter);
-        mList = new ArrayList<>();
+        mList = new Vector<>();
         rvSong = (RecyclerView) view.findViewById(R.id.rv_ring);
         rlNoSave = (RelativeLayout) view.findViewById(R.id.rl_no_save);
         String strData = (String) PreferenceHelper.get(mContext, "save_data", "save_data", "");
@@ -118,6 +120,13 @@ public class SaveFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // registered with this view in initView, so it goes with it
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -132,6 +141,13 @@ public class SaveFragment extends BaseFragment {
                     mList.add(info);
                 }
             }
+            // the play URLs follow the new list
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    getPath();
+                }
+            }).start();
             if (mAdapter == null) {
                 rlNoSave.setVisibility(View.GONE);
                 rvSong.setVisibility(View.VISIBLE);
@@ -251,8 +267,8 @@ public class SaveFragment extends BaseFragment {
                 @Override
                 public void onDownloadFailed(Exception e) {
 
-                    // A failure is only logged. No message reaches the user.
                     Log.e("devlog", "onDownloadFailed = " + e.getMessage());
+                    mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
                 }
             });
         } else {
@@ -262,7 +278,7 @@ public class SaveFragment extends BaseFragment {
 
     /**
      * Registers the file in MediaStore as a ringtone only, then makes the inserted entry the
-     * default ringtone. It ends by posting message 2.
+     * default ringtone. It ends by posting message 2, or a failure toast when no entry is made.
      */
     public void setMyRingtone(String mRingtoneUrl) {
         File file = new File(mRingtoneUrl);
@@ -278,6 +294,11 @@ public class SaveFragment extends BaseFragment {
         // remove an earlier entry for the same file before inserting it again
         mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
         mHandler.sendEmptyMessage(2);
     }
@@ -309,11 +330,13 @@ public class SaveFragment extends BaseFragment {
         }
     };
 
-    private void getPath() {
-        if (mList.size() > 0) {
+    // One run at a time, over a copy of the list as it stands (the receiver may refill it meanwhile).
+    private synchronized void getPath() {
+        List<RingInfo> rings = new ArrayList<>(mList);
+        if (rings.size() > 0) {
             mPathList.clear();
-            for (int i = 0; i < mList.size(); i++) {
-                String playUrl = getPlayUrl(mList.get(i).getRingPath());
+            for (int i = 0; i < rings.size(); i++) {
+                String playUrl = getPlayUrl(rings.get(i).getRingPath());
                 // replaceAll takes a regular expression, so each "." in the first argument matches
                 // any character. An empty URL is still added, which keeps mPathList aligned with
                 // mList.
@@ -331,7 +354,9 @@ public class SaveFragment extends BaseFragment {
         String playPath = "";
         Document doc = null;
         try {
-            doc = Jsoup.connect(ringUrl).get();
+            if (!TextUtils.isEmpty(ringUrl)) {
+                doc = Jsoup.connect(ringUrl).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

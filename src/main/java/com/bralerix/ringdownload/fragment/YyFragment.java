@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -85,7 +86,8 @@ public class YyFragment extends BaseFragment {
     }
 
     private void initData() {
-        mPathList = new ArrayList<>();
+        // filled on the loading thread while taps read it on the main thread
+        mPathList = new Vector<>();
         mList = new ArrayList<>();
         loadingView = new LoadingView(mContext, R.style.CustomDialog);
         loadingView.show();
@@ -192,7 +194,9 @@ public class YyFragment extends BaseFragment {
         Document doc = null;
         String playPath = "";
         try {
-            doc = Jsoup.connect(url).get();
+            if (!TextUtils.isEmpty(url)) {
+                doc = Jsoup.connect(url).get();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -443,6 +447,7 @@ public class YyFragment extends BaseFragment {
                 @Override
                 public void onDownloadFailed(Exception e) {
                     Log.e("RingLog", "onDownloadFailed = " + e.getMessage());
+                    mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
                 }
 
             });
@@ -475,6 +480,11 @@ public class YyFragment extends BaseFragment {
         mActivity.getContentResolver().delete(
                 uri, MediaStore.MediaColumns.DATA + "=?", new String[]{s.getAbsolutePath()});
         Uri newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            // the media store refused the entry: no ringtone is set, and no success is shown
+            mHandler.post(() -> Toast.makeText(mContext, "设置来电铃声失败", Toast.LENGTH_SHORT).show());
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, newUri);
 
         mHandler.sendEmptyMessage(2);
