@@ -55,7 +55,6 @@ import java.util.Set;
 public class SavedRingtoneFragment extends BaseFragment {
 
     public DownloadOptionsDialog downloadDialog;
-    public String saveDir;
 
     public List<RingItem> ringtones;
     public RecyclerView recyclerView;
@@ -123,8 +122,6 @@ public class SavedRingtoneFragment extends BaseFragment {
     };
 
     private void initViews(View rootView) {
-        // App-specific external directory. Needs no storage permission to write.
-        saveDir = context.getExternalFilesDir(null).getPath();
         //注册广播
         IntentFilter saveFilter = new IntentFilter();
         saveFilter.addAction("saveRequest");

@@ -135,12 +135,7 @@ public class VideoWallpaperTest extends AppTestBase {
     public void wallpaperPlaysTheStoredVideoMutedAndFollowsVisibility() {
         String path = new File("stubs/server/files/s-_1_.mp4").getAbsolutePath();
         PrefsHelper.put(app, "ring_data", "dynamic_key", path);
-        VideoWallpaper service = Robolectric.setupService(VideoWallpaper.class);
-        VideoWallpaper.VideoEngine engine = (VideoWallpaper.VideoEngine) service.onCreateEngine();
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        holder.getSurface().transferFrom(new Surface(new SurfaceTexture(0)));
-
-        engine.onSurfaceCreated(holder);
+        VideoWallpaper.VideoEngine engine = engineWithSurface(Robolectric.setupService(VideoWallpaper.class));
         idle();
         ShadowMediaPlayer player = shadowOf(engine.mediaPlayer);
         assertEquals(DataSource.toDataSource(path), player.getDataSource());
