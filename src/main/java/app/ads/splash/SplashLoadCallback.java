@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 
 import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 
 /**
@@ -48,7 +49,7 @@ public class SplashLoadCallback implements TTAdNative.CSJSplashAdListener {
         }
         ad.setSplashAdListener(listener);
         //下载类广告设置下载状态回调
-        if (ad.getInteractionType() == 4) {
+        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             ad.setDownloadListener(new SplashAdManager.DownloadListener());
         }
         // Posted to the layout's thread. It is skipped when the activity is gone or finishing, so

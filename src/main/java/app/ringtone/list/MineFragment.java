@@ -4,11 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,8 +131,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             PrefsHelper.put(context, "user_data", "loginType", 0);
             if (TextUtils.isEmpty(nickname)) {
                 loginPopup = new ShareDialog(getActivity(), this);
-                // Gravity 17 is Gravity.CENTER, which centres the popup over the decor view.
-                loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), 17, 0, 0);
+                loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -139,7 +140,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     }
                 });
             } else {
-                Toast.makeText(context, "已登录账号：" + nickname, 0).show();
+                Toast.makeText(context, "已登录账号：" + nickname, Toast.LENGTH_SHORT).show();
             }
         } else if (id == ViewIds.membershipLayout) {
             String statusText = memberStatusText.getText().toString();
@@ -149,7 +150,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 PrefsHelper.put(context, "user_data", "loginType", 1);
                 if (TextUtils.isEmpty((String) PrefsHelper.get(context, "user_data", "nickname", ""))) {
                     loginPopup = new ShareDialog(getActivity(), this);
-                    loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), 17, 0, 0);
+                    loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                     loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -165,7 +166,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // instead.
             if (TextUtils.isEmpty(nickname)) {
                 loginPopup = new ShareDialog(getActivity(), this);
-                loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), 17, 0, 0);
+                loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -180,7 +181,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // request is sent.
             loginPopup.dismiss();
             if (!wxApi.isWXAppInstalled()) {
-                Toast.makeText(getActivity(), "您的设备未安装微信客户端", 0).show();
+                Toast.makeText(getActivity(), "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
                 return;
             }
             SendAuth.Req req = new SendAuth.Req();
@@ -209,7 +210,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.fragmentMine, container, false);
-        initTopBar(rootView, ViewIds.titleBar, 0);
+        initTopBar(rootView, ViewIds.titleBar, Color.TRANSPARENT);
         // bindViews must run here, before onStart, because onStart dereferences the bound views.
         bindViews(rootView);
         return rootView;
@@ -236,10 +237,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // pay_result defaults to false, so a missing key shows the non-member state.
         boolean payResult = (Boolean) PrefsHelper.get(context, "ring_data", "pay_result", false);
         if (payResult) {
-            // 0 is View.VISIBLE; the 8 used below is View.GONE.
-            vipIcon.setVisibility(0);
+            vipIcon.setVisibility(View.VISIBLE);
             memberStatusText.setText("我的会员");
-            memberTypeText.setVisibility(0);
+            memberTypeText.setVisibility(View.VISIBLE);
             int saveData = (int) PrefsHelper.get(context, "ring_data", "save_data", 0);
             // save_data values 0, 1 and 2 map to month, year and lifetime plans. Any other value
             // leaves memberTypeText unchanged.
@@ -251,8 +251,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 memberTypeText.setText("永久会员");
             }
         } else {
-            vipIcon.setVisibility(8);
-            memberTypeText.setVisibility(8);
+            vipIcon.setVisibility(View.GONE);
+            memberTypeText.setVisibility(View.GONE);
             memberStatusText.setText("开通会员");
         }
     }

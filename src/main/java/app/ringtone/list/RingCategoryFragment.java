@@ -45,9 +45,9 @@ public class RingCategoryFragment extends BaseFragment {
             super.handleMessage(msg);
             int what = msg.what;
             if (what == 2) {
-                Toast.makeText(context, "设置来电铃声成功！", 0).show();
+                Toast.makeText(context, "设置来电铃声成功！", Toast.LENGTH_SHORT).show();
             } else if (what == 3) {
-                Toast.makeText(context, "下载成功 保存于localSong文件夹下", 0).show();
+                Toast.makeText(context, "下载成功 保存于localSong文件夹下", Toast.LENGTH_SHORT).show();
             } else if (what == 4) {
                 // msg.obj must be a boxed Integer index into ringList.
                 int index = (int) msg.obj;
@@ -85,7 +85,7 @@ public class RingCategoryFragment extends BaseFragment {
                     // The index passed on is 1-based, so position 0 becomes 1.
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
-                    Toast.makeText(context, "加载中，请稍等", 0).show();
+                    Toast.makeText(context, "加载中，请稍等", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -94,7 +94,7 @@ public class RingCategoryFragment extends BaseFragment {
                 if (ringList.size() > position) {
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
-                    Toast.makeText(context, "加载中，请稍等", 0).show();
+                    Toast.makeText(context, "加载中，请稍等", Toast.LENGTH_SHORT).show();
                 }
             }
         });

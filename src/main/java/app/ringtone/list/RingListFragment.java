@@ -52,15 +52,15 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
             super.handleMessage(msg);
             int what = msg.what;
             if (what == 88) {
-                Toast.makeText(context, "\u7f51\u7edc\u52a0\u8f7d\u9519\u8bef", 0).show();
+                Toast.makeText(context, "\u7f51\u7edc\u52a0\u8f7d\u9519\u8bef", Toast.LENGTH_SHORT).show();
             } else if (what == 1) {
                 Log.e("ringlog", "mList.size = " + ringList.size());
                 adapter.setData(ringList);
                 adapter.notifyDataSetChanged();
             } else if (what == 2) {
-                Toast.makeText(context, "设置来电铃声成功！", 0).show();
+                Toast.makeText(context, "设置来电铃声成功！", Toast.LENGTH_SHORT).show();
             } else if (what == 3) {
-                Toast.makeText(context, "下载成功 保存于localSong文件夹下", 0).show();
+                Toast.makeText(context, "下载成功 保存于localSong文件夹下", Toast.LENGTH_SHORT).show();
             } else if (what == 4) {
                 // msg.obj must be a boxed Integer index into ringList. Any other type fails the
                 // cast.
@@ -100,7 +100,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
                     // The listener receives a 1-based index, so position 0 is reported as 1.
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
-                    Toast.makeText(context, "加载中，请稍等", 0).show();
+                    Toast.makeText(context, "加载中，请稍等", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -109,7 +109,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
                 if (ringList.size() > position) {
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {
-                    Toast.makeText(context, "加载中，请稍等", 0).show();
+                    Toast.makeText(context, "加载中，请稍等", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -132,7 +132,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
         if (v.getId() == ViewIds.wechatLoginButton) {
             loginPopup.dismiss();
             if (!wxApi.isWXAppInstalled()) {
-                Toast.makeText(context, "您的设备未安装微信客户端", 0).show();
+                Toast.makeText(context, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
                 return;
             }
             SendAuth.Req req = new SendAuth.Req();

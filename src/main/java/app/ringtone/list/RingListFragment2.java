@@ -2,6 +2,7 @@ package app.ringtone.list;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
         /**
          * 加载头部布局
          * */
-        initTopBar(rootView, res.ViewIds.header_layout, 0);
+        initTopBar(rootView, res.ViewIds.header_layout, Color.TRANSPARENT);
 
         downloadDir = context.getExternalFilesDir(null).getPath();
         // loadRingData must run before initViews, because initViews hands ringList to the adapter;

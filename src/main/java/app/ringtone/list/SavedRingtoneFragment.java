@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class SavedRingtoneFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         View rootView = inflater.inflate(LayoutIds.fragment_saved_ring, container, false);
-        initTopBar(rootView, ViewIds.top_bar, 0);
+        initTopBar(rootView, ViewIds.top_bar, Color.TRANSPARENT);
         initViews(rootView);
         return rootView;
     }

@@ -1,6 +1,7 @@
 package app.ringtone.list;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class VideoGalleryFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         View rootView = inflater.inflate(LayoutIds.fragment_video, container, false);
-        initTopBar(rootView, ViewIds.top_bar, 0);
+        initTopBar(rootView, ViewIds.top_bar, Color.TRANSPARENT);
 
         initGrid(rootView);
         return rootView;

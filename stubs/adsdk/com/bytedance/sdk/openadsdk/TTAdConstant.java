@@ -5,6 +5,8 @@
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConstant {
+    public static final int INTERACTION_TYPE_DOWNLOAD = 4;
+
     public enum RitScenes {
         CUSTOMIZE_SCENES
     }

@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final void checkDownloadPermission(){
 
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
 
@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     //检测设置铃声权限
     public final void checkRingtonePermission(){
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
 

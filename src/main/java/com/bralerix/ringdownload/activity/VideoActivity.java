@@ -308,7 +308,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         wxApi = WXAPIFactory.createWXAPI(appContext, "YOUR_WECHAT_APP_ID", false);
 
         // Storage permission is only needed below Android 13
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // videoPath must be non-null here. A missing "videoPath" extra throws before the
@@ -576,7 +576,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         try {
             // Storage permission is only requested below API 33. After the dialog is shown this
             // method returns, and the work resumes in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT < 33
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 PermissionDialog permissionDialog = new PermissionDialog(appContext, new PermissionDialog.PermissionDialogListener() {

@@ -1,6 +1,7 @@
 package com.bralerix.ringdownload.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
@@ -51,7 +52,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void initViews() {
-        initTopBar(ViewIds.toolbar, 0);
+        initTopBar(ViewIds.toolbar, Color.TRANSPARENT);
 
         titleView = findViewById(ViewIds.titleView);
         placeholderView = findViewById(ViewIds.placeholderView);

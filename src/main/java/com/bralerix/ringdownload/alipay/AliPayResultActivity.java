@@ -1,6 +1,7 @@
 package com.bralerix.ringdownload.alipay;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -57,7 +58,7 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initViews() {
-        initTopBar(ViewIds.toolbar, 0);
+        initTopBar(ViewIds.toolbar, Color.TRANSPARENT);
         resultIcon = findViewById(ViewIds.resultIcon);
         resultText = findViewById(ViewIds.resultText);
         closeButton = findViewById(ViewIds.closeButton);
