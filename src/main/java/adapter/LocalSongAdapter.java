@@ -58,9 +58,9 @@ public class LocalSongAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_local, parent, false);
 			convertView.setTag(holder);
-			holder.tvName=(TextView) convertView.findViewById(R.id.tv_name);
-			holder.tvNum=(TextView) convertView.findViewById(R.id.tv_num);
-			holder.tvSize=(TextView) convertView.findViewById(R.id.tv_size);
+			holder.tvName=convertView.findViewById(R.id.tv_name);
+			holder.tvNum=convertView.findViewById(R.id.tv_num);
+			holder.tvSize=convertView.findViewById(R.id.tv_size);
 
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -42,8 +42,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView adds the item view to the parent itself.
         View view = mInflater.inflate(R.layout.item_dy, viewGroup, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -82,9 +81,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (SimpleDraweeView) itemView.findViewById(R.id.iv_pic);
-            llContent = (RelativeLayout) itemView.findViewById(R.id.ll_content);
-            tvDuration = (TextView) itemView.findViewById(R.id.tv_duration);
+            imageView = itemView.findViewById(R.id.iv_pic);
+            llContent = itemView.findViewById(R.id.ll_content);
+            tvDuration = itemView.findViewById(R.id.tv_duration);
         }
     }
 

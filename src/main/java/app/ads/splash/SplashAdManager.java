@@ -149,8 +149,7 @@ public class SplashAdManager {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                SplashAdManager instance = SplashAdManager.this;
-                instance.navigateToMain(getContainer(instance), getActivity(SplashAdManager.this));
+                navigateToMain(getContainer(SplashAdManager.this), getActivity(SplashAdManager.this));
             }
         }
     };

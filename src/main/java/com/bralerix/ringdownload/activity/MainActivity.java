@@ -142,11 +142,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initViews() {
-        tabRecommend = (TabRadioButton) findViewById(ViewIds.tabRecommend);
-        tabSearch = (TabRadioButton) findViewById(ViewIds.tabSearch);
-        tabCategory = (TabRadioButton) findViewById(ViewIds.tabCategory);
-        tabMine = (TabRadioButton) findViewById(ViewIds.tabMine);
-        tabChart=(TabRadioButton)findViewById(ViewIds.tabChart);
+        tabRecommend = findViewById(ViewIds.tabRecommend);
+        tabSearch = findViewById(ViewIds.tabSearch);
+        tabCategory = findViewById(ViewIds.tabCategory);
+        tabMine = findViewById(ViewIds.tabMine);
+        tabChart=findViewById(ViewIds.tabChart);
 
         tabRecommend.setOnClickListener(this);
         tabSearch.setOnClickListener(this);
@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         playButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        callRingtoneButton=(TextView)findViewById(ViewIds.callRingtoneButton);
-        collectButton=(TextView)findViewById(ViewIds.collectButton);
-        ringtoneButton=(TextView)findViewById(ViewIds.ringtoneButton);
-        downloadButton=(TextView)findViewById(ViewIds.downloadButton);
+        callRingtoneButton=findViewById(ViewIds.callRingtoneButton);
+        collectButton=findViewById(ViewIds.collectButton);
+        ringtoneButton=findViewById(ViewIds.ringtoneButton);
+        downloadButton=findViewById(ViewIds.downloadButton);
         ringtoneButton.setOnClickListener(this);
         collectButton.setOnClickListener(this);
         callRingtoneButton.setOnClickListener(this);

@@ -354,8 +354,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         loadingDialog = new LoadingDialog(this, R.style.dialog);
         loadingDialog.show();
 
-        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        rootLayout = findViewById(R.id.root_layout);
+        surfaceView = findViewById(R.id.surface_view);
         mediaPlayer = new MediaPlayer();
 
         surfaceView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -559,7 +559,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // Taps outside the dialog do not dismiss it, so the retry button is the way on to the ad.
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView retryBtn = (TextView) dialog.findViewById(R.id.retry_btn);
+        TextView retryBtn = dialog.findViewById(R.id.retry_btn);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

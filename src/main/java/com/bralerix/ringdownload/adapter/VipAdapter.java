@@ -64,9 +64,9 @@ public class VipAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_vip, parent, false);
-            holder.rlBg = (RelativeLayout) convertView.findViewById(R.id.rl_bg);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.rlBg = convertView.findViewById(R.id.rl_bg);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvTime = convertView.findViewById(R.id.tv_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

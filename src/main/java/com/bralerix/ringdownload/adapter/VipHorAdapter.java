@@ -44,8 +44,7 @@ public class VipHorAdapter extends RecyclerView.Adapter<VipHorAdapter.VideoHolde
 
     @Override
     public VideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(mContext).inflate(R.layout.item_vip_hor,null,false));
-        return videoHolder;
+        return new VideoHolder(LayoutInflater.from(mContext).inflate(R.layout.item_vip_hor,null,false));
     }
 
     @Override
@@ -63,8 +62,8 @@ public class VipHorAdapter extends RecyclerView.Adapter<VipHorAdapter.VideoHolde
 
         public VideoHolder(View itemView) {
             super(itemView);
-            ivVipHor = (ImageView) itemView.findViewById(R.id.iv_vip_hor);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            ivVipHor = itemView.findViewById(R.id.iv_vip_hor);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 

@@ -176,7 +176,7 @@ public class DyFragment extends BaseFragment {
 
 
     private void initView(View view) {
-        rvFun = (RecyclerView) view.findViewById(R.id.rv_fun);
+        rvFun = view.findViewById(R.id.rv_fun);
         rvFun.setLayoutManager(new RingLinearLayoutManager(mContext));
         mAdapter = new RingListAdapter(mContext, mList);
         mAdapter.setOnItemClickListener(new RingListAdapter.OnItemClickListener() {

@@ -212,7 +212,7 @@ public class FunFragment extends BaseFragment implements View.OnClickListener {
 
     private void initView(View view) {
 
-        rvFun = (RecyclerView) view.findViewById(R.id.rv_fun);
+        rvFun = view.findViewById(R.id.rv_fun);
         rvFun.setLayoutManager(new RingLinearLayoutManager(mContext));
         mAdapter = new RingListAdapter(mContext, mList);
         mAdapter.setOnItemClickListener(new RingListAdapter.OnItemClickListener() {

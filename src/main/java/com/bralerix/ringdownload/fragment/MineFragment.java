@@ -66,19 +66,19 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // The api instance is used only by the R.id.tv_wx_login branch of onClick, to check the
         // client is installed and to send the auth request.
         api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", false);
-        tvFw = (TextView) view.findViewById(R.id.tv_fw);
-        tvYs = (TextView) view.findViewById(R.id.tv_ys);
-        rlLogin = (RelativeLayout) view.findViewById(R.id.rl_login);
-        tvUserName = (TextView) view.findViewById(R.id.tv_username);
-        ivHeader = (SimpleDraweeView) view.findViewById(R.id.iv_header);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
-        rlVip = (RelativeLayout) view.findViewById(R.id.rl_vip);
-        ivVip = (ImageView) view.findViewById(R.id.iv_vip_level);
-        tvDay = (TextView) view.findViewById(R.id.tv_day);
-        tvVip = (TextView) view.findViewById(R.id.tv_vip);
-        rlCall = (RelativeLayout) view.findViewById(R.id.rl_call);
-        rlSetting = (RelativeLayout) view.findViewById(R.id.rl_setting);
-        rlLocal = (RelativeLayout) view.findViewById(R.id.rl_local);
+        tvFw = view.findViewById(R.id.tv_fw);
+        tvYs = view.findViewById(R.id.tv_ys);
+        rlLogin = view.findViewById(R.id.rl_login);
+        tvUserName = view.findViewById(R.id.tv_username);
+        ivHeader = view.findViewById(R.id.iv_header);
+        tvName = view.findViewById(R.id.tv_name);
+        rlVip = view.findViewById(R.id.rl_vip);
+        ivVip = view.findViewById(R.id.iv_vip_level);
+        tvDay = view.findViewById(R.id.tv_day);
+        tvVip = view.findViewById(R.id.tv_vip);
+        rlCall = view.findViewById(R.id.rl_call);
+        rlSetting = view.findViewById(R.id.rl_setting);
+        rlLocal = view.findViewById(R.id.rl_local);
         rlLocal.setOnClickListener(this);
         rlSetting.setOnClickListener(this);
         rlCall.setOnClickListener(this);

@@ -86,8 +86,8 @@ public class SaveFragment extends BaseFragment {
         intentFilter.addAction("saveRequest");
         getActivity().registerReceiver(mReceiver, intentFilter);
         mList = new Vector<>();
-        rvSong = (RecyclerView) view.findViewById(R.id.rv_ring);
-        rlNoSave = (RelativeLayout) view.findViewById(R.id.rl_no_save);
+        rvSong = view.findViewById(R.id.rv_ring);
+        rlNoSave = view.findViewById(R.id.rl_no_save);
         String strData = (String) PreferenceHelper.get(mContext, "save_data", "save_data", "");
         Gson gson = new Gson();
         // Gson returns null for an empty string, so with nothing saved the set is null and mList

@@ -210,7 +210,7 @@ public class YyFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        rvFun = (RecyclerView) view.findViewById(R.id.rv_fun);
+        rvFun = view.findViewById(R.id.rv_fun);
         rvFun.setLayoutManager(new RingLinearLayoutManager(mContext));
         mAdapter = new RingListAdapter(mContext, mList);
         mAdapter.setOnItemClickListener(new RingListAdapter.OnItemClickListener() {
@@ -339,14 +339,14 @@ public class YyFragment extends BaseFragment {
         Dialog aDialog = new Dialog(mContext);
         aDialog.setContentView(R.layout.dialog_ad1);
         aDialog.setCanceledOnTouchOutside(false);
-        ((TextView) aDialog.findViewById(R.id.tv_look)).setOnClickListener(new View.OnClickListener() {
+        aDialog.findViewById(R.id.tv_look).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 aDialog.dismiss();
                 showAd();
             }
         });
-        ((TextView) aDialog.findViewById(R.id.tv_open_vip)).setOnClickListener(new View.OnClickListener() {
+        aDialog.findViewById(R.id.tv_open_vip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 aDialog.dismiss();
