@@ -68,8 +68,8 @@ public class RingAdapter extends RecyclerView.Adapter<RingAdapter.ViewHolder> {
             holder.ivMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The more icon reports through onItemLongClick, separate from the row tap.
-                    mOnItemClickListener.onItemLongClick(position);
+                    // The more icon reports through onItemEditClick, separate from the row tap.
+                    mOnItemClickListener.onItemEditClick(position);
                 }
             });
 
@@ -104,7 +104,7 @@ public class RingAdapter extends RecyclerView.Adapter<RingAdapter.ViewHolder> {
     public interface OnItemClickListener {
         void onItemClick(int position);
 
-        void onItemLongClick(int position);
+        void onItemEditClick(int position);
     }
 
     public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {

@@ -105,7 +105,7 @@ public class OnlineRingtoneFragment extends BaseFragment {
         // setListener must have been called before any tap.
         adapter.setOnItemClickListener(new RingAdapter.OnItemClickListener() {
             @Override
-            public void onItemLongClick(int position) {
+            public void onItemEditClick(int position) {
                 if (ringtones.size() > position) {
                     listener.onRingtoneSelected(position + 1, ringtones.get(position).getName(), ringtones.get(position).getUrl());
                 }

@@ -90,7 +90,7 @@ public class RingCategoryFragment extends BaseFragment {
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onItemEditClick(int position) {
                 if (ringList.size() > position) {
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {

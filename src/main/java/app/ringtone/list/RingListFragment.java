@@ -105,7 +105,7 @@ public class RingListFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onItemEditClick(int position) {
                 if (ringList.size() > position) {
                     selectListener.onRingSelected(position + 1, ringList.get(position).getName(), ringList.get(position).getUrl());
                 } else {

@@ -245,7 +245,7 @@ public class RingListFragment2 extends base.BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onItemEditClick(int position) {
                 ringSelectListener.onRingSelected(position + 1, ((RingItem)ringList.get(position)).getUrl(), ((RingItem)ringList.get(position)).getName());
             }
         });

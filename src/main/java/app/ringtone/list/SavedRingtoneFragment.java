@@ -79,7 +79,7 @@ public class SavedRingtoneFragment extends BaseFragment {
     //监听RingAdapter
     public RingAdapter.OnItemClickListener itemListener = new RingAdapter.OnItemClickListener() {
         @Override
-        public void onItemLongClick(int position) {
+        public void onItemEditClick(int position) {
             ensureSetPermissions(position);
         }
 

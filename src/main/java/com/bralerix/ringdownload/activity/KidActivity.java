@@ -117,7 +117,7 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onItemEditClick(int position) {
             }
 
         });
