@@ -112,12 +112,12 @@ public class SplashAdManager {
          * navigation.
          */
         @Override
-        public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
-            if (i == 1) {
+        public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
+            if (closeType == 1) {
                 showMessage((Context) activityRef.get(), "开屏广告点击跳过 ");
-            } else if (i == 2) {
+            } else if (closeType == 2) {
                 showMessage((Context) activityRef.get(), "开屏广告点击倒计时结束");
-            } else if (i == 3) {
+            } else if (closeType == 3) {
                 showMessage((Context) activityRef.get(), "点击跳转");
             }
             jumpToMain();
@@ -158,10 +158,10 @@ public class SplashAdManager {
      * Removing message 1 stops a pending delayed navigation from running again after this call. A
      * null activity argument falls back to the stored one.
      */
-    public void navigateToMain(FrameLayout container, Activity activity_) {
+    public void navigateToMain(FrameLayout container, Activity caller) {
         handler.removeMessages(1);
         finished = true;
-        Activity activity = activity_ == null ? this.activity : activity_;
+        Activity activity = caller == null ? this.activity : caller;
         if (activity == null) {
             return;
         }
@@ -233,16 +233,16 @@ public class SplashAdManager {
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
         // The express size is in dp as width and height. The image size is in pixels, screen width
-        // first and then screen height, whatever the local names say.
+        // first and then screen height.
         float expressViewWidth = ScreenUtils.getScreenWidthDp(context);
-        int expressViewHeight = ScreenUtils.getScreenWidth(context);
-        int devWidth = ScreenUtils.getScreenHeight(context);
-        float heightSp =  ScreenUtils.getScreenHeightDp(activity);
+        int imageWidth = ScreenUtils.getScreenWidth(context);
+        int imageHeight = ScreenUtils.getScreenHeight(context);
+        float expressViewHeight = ScreenUtils.getScreenHeightDp(activity);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_SPLASH_CODE_ID")
-                .setExpressViewAcceptedSize(expressViewWidth, heightSp)
-                .setImageAcceptedSize(expressViewHeight, devWidth)
+                .setExpressViewAcceptedSize(expressViewWidth, expressViewHeight)
+                .setImageAcceptedSize(imageWidth, imageHeight)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build();
 

@@ -49,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
         assertSame(main.recommendFragment, main.currentFragment);
         assertTrue(main.recommendFragment.isVisible());
         int[] tabs = {ViewIds.tabChart, ViewIds.tabCategory, ViewIds.tabSearch, ViewIds.tabMine, ViewIds.tabRecommend};
-        Fragment[] pages = {main.chartFragment, main.categoryFragment, main.searchFragment, main.mineFragment, main.recommendFragment};
+        Fragment[] pages = {main.chartFragment, main.categoryFragment, main.savedFragment, main.mineFragment, main.recommendFragment};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
             idle();

@@ -40,7 +40,7 @@ public class SavedTabTest extends AppTestBase {
     private SavedRingtoneFragment openSavedTab(MainActivity main) {
         main.findViewById(ViewIds.tabSearch).performClick();
         idle();
-        return main.searchFragment;
+        return main.savedFragment;
     }
 
     @Test

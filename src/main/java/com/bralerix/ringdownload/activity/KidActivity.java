@@ -192,8 +192,8 @@ public class KidActivity extends BaseActivity implements View.OnClickListener {
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(preparedListener);
             mediaPlayer.setOnErrorListener(errorListener);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             loadingDialog.dismiss();
         }
     }

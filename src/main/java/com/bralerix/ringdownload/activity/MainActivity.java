@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public TabRadioButton tabRecommend, tabSearch, tabCategory, tabMine,tabChart;
     public List<Fragment> fragments;
     public RingListFragment2 recommendFragment; // 推荐页
-    public SavedRingtoneFragment searchFragment; // 收藏页
+    public SavedRingtoneFragment savedFragment; // 收藏页
     public MineFragment mineFragment; // 我的页面
 
     public ChartFragment chartFragment; // 排行榜页
@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         recommendFragment = new RingListFragment2(); // 推荐页
         chartFragment = new ChartFragment(); // 排行榜页
         categoryFragment = new VideoGalleryFragment(); // 分类页
-        searchFragment = new SavedRingtoneFragment(); // 收藏页
-        searchFragment.setListener(new SavedRingtoneFragment.RingtoneSelectListener() {
+        savedFragment = new SavedRingtoneFragment(); // 收藏页
+        savedFragment.setListener(new SavedRingtoneFragment.RingtoneSelectListener() {
             @Override
             public void onRingtoneSelected(int id, String title, String url) {
                 songId = id;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragments.add(recommendFragment); // 0
         fragments.add(chartFragment);     // 1
         fragments.add(categoryFragment);  // 2
-        fragments.add(searchFragment);    // 3
+        fragments.add(savedFragment);     // 3
         fragments.add(mineFragment);      // 4
 
 
@@ -404,8 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
 
-            Intent intent1=new Intent("saveRequest");
-            sendBroadcast(intent1);
+            sendBroadcast(new Intent("saveRequest"));
         }else if (id == ViewIds.wechatLoginButton) {
             shareDialog.dismiss();
             if (!wxApi.isWXAppInstalled()) {
@@ -870,9 +869,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
 
                 } else if (what == 5) {//头像图片数据
-                    byte[] data1 = data.getByteArray("imgdata");
-                    if (data1 != null) {
-                        BitmapFactory.decodeByteArray(data1, 0, data1.length);
+                    byte[] imageData = data.getByteArray("imgdata");
+                    if (imageData != null) {
+                        BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                     }
                 } else if (what == 90) {
                     Log.e("RingApp", "code未获取");
