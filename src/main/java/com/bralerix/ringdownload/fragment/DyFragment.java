@@ -113,17 +113,14 @@ public class DyFragment extends BaseFragment {
             Elements clear = document.getElementsByClass("contents mu_1");
             Elements select = clear.select("ul > li");
             if (select.size() > 0) {
-                Elements eleList = select;
-                for (Element elePlay : eleList) {
+                for (Element elePlay : select) {
                     String elePlayText = elePlay.text();
                     String elePlayLink = elePlay.select("a").attr("abs:href");
                     Log.e("yanwei", "elePlay link : " + elePlayLink + "                 elePlay text : " + elePlayText);
                     mList.add(new RingInfo(elePlayText, elePlayLink, ranPlay(), ranSize()));
                 }
             } else {
-                Elements ol = clear.select("ul").select("div").select("li");
-                Elements eleList = ol;
-                for (Element elePlay : eleList) {
+                for (Element elePlay : clear.select("ul").select("div").select("li")) {
                     String elePlayText = elePlay.text();
                     String elePlayLink = elePlay.select("a").attr("abs:href");
                     Log.e("yanwei", "elePlay link : " + elePlayLink + "                 elePlay text : " + elePlayText);

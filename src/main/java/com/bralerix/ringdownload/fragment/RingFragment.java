@@ -264,8 +264,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
         poolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = latestUrl;
-                doRequest(url);
+                doRequest(latestUrl);
             }
         });
     }
@@ -1092,8 +1091,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                         // If the list is still scrolling when the task runs, the tap is dropped
                         // without feedback.
                         if (isScroll == 0) {
-                            String url = freshSearchUrl;
-                            doRequest(url);
+                            doRequest(freshSearchUrl);
                         }
                     }
                 });
@@ -1103,8 +1101,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = djUrl;
-                            doRequest(url);
+                            doRequest(djUrl);
                         }
                     }
                 });
@@ -1114,8 +1111,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = latestUrl;
-                            doRequest(url);
+                            doRequest(latestUrl);
                         }
                     }
                 });
@@ -1125,8 +1121,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = westernSearchUrl;
-                            doRequest(url);
+                            doRequest(westernSearchUrl);
                         }
                     }
                 });
@@ -1136,8 +1131,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = mp3LingUrl;
-                            doRequest(url);
+                            doRequest(mp3LingUrl);
                         }
                     }
                 });
@@ -1147,8 +1141,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = girlSearchUrl;
-                            doRequest(url);
+                            doRequest(girlSearchUrl);
                         }
 
                     }
@@ -1159,8 +1152,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = classicSearchUrl;
-                            doRequest(url);
+                            doRequest(classicSearchUrl);
                         }
 
                     }
@@ -1190,8 +1182,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = douyinSearchUrl;
-                            doRequest(url);
+                            doRequest(douyinSearchUrl);
                         }
                     }
                 });
@@ -1201,8 +1192,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = musicSearchUrl;
-                            doRequest(url);
+                            doRequest(musicSearchUrl);
                         }
 
                     }
@@ -1213,8 +1203,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (isScroll == 0) {
-                            String url = jayChouSearchUrl;
-                            doRequest(url);
+                            doRequest(jayChouSearchUrl);
                         }
                     }
                 });
@@ -1225,8 +1214,7 @@ public class RingFragment extends BaseFragment implements View.OnClickListener {
                 poolExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        String url = mp3LingUrl;
-                        doRequest(url);
+                        doRequest(mp3LingUrl);
                     }
                 });
                 break;

@@ -371,11 +371,11 @@ public class SaveFragment extends BaseFragment {
     /**
      * 设置回调函数
      *
-     * @param onReportSucessCallBack
+     * @param callBack
      */
-    public void setOnSaveCallBack(OnSaveCallBack onReportSucessCallBack) {
+    public void setOnSaveCallBack(OnSaveCallBack callBack) {
         // Must be set before an item is clicked, because onItemClick calls mCallBack directly.
-        this.mCallBack = onReportSucessCallBack;
+        this.mCallBack = callBack;
     }
 
     /**
