@@ -2,17 +2,19 @@ package app.material.button;
 
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.button.MaterialButton;
 
 import color.MaterialColors;
-
-import drawable.DrawableCompat;
 
 import internal.ViewUtils;
 
@@ -27,8 +29,6 @@ import ripple.RippleUtils;
 import shape.MaterialShapeDrawable;
 import shape.ShapeAppearanceModel;
 import shape.Shapeable;
-
-import view.ViewCompat;
 
 /**
  * Builds the button's background drawable and keeps it in sync with shape, stroke, tint and ripple
@@ -82,8 +82,8 @@ public class MaterialButtonHelper {
     }
 
     /**
-     * The secondary shape's stroke uses colorSurface only while checked. Unchecked it gets 0, a
-     * fully transparent stroke. It is only updated when the main shape exists.
+     * The secondary shape's stroke uses colorSurface only while checked. Unchecked it gets a fully
+     * transparent stroke. It is only updated when the main shape exists.
      */
     public final void updateStroke() {
         MaterialShapeDrawable materialShape = getMaterialShape();
@@ -91,7 +91,7 @@ public class MaterialButtonHelper {
         if (materialShape != null) {
             materialShape.setStroke(this.strokeWidth, this.strokeColor);
             if (materialShapeOther != null) {
-                materialShapeOther.setStroke(this.strokeWidth, this.checked ? MaterialColors.getColor(this.button, AttrIds.colorSurface) : 0);
+                materialShapeOther.setStroke(this.strokeWidth, this.checked ? MaterialColors.getColor(this.button, AttrIds.colorSurface) : Color.TRANSPARENT);
             }
         }
     }
@@ -115,27 +115,26 @@ public class MaterialButtonHelper {
             DrawableCompat.setTintMode(materialShapeDrawable, mode);
         }
         materialShapeDrawable.setStroke(this.strokeWidth, this.strokeColor);
-        MaterialShapeDrawable materialShapeDrawable2 = new MaterialShapeDrawable(this.shapeAppearanceModel);
-        // Tint 0 makes this layer's fill fully transparent, so only its stroke can show.
-        materialShapeDrawable2.setTint(0);
-        materialShapeDrawable2.setStroke(this.strokeWidth, this.checked ? MaterialColors.getColor(this.button, AttrIds.colorSurface) : 0);
+        MaterialShapeDrawable secondaryShapeDrawable = new MaterialShapeDrawable(this.shapeAppearanceModel);
+        // A transparent tint empties this layer's fill, so only its stroke can show.
+        secondaryShapeDrawable.setTint(Color.TRANSPARENT);
+        secondaryShapeDrawable.setStroke(this.strokeWidth, this.checked ? MaterialColors.getColor(this.button, AttrIds.colorSurface) : Color.TRANSPARENT);
         if (rippleSupported) {
             this.maskDrawable = new MaterialShapeDrawable(this.shapeAppearanceModel);
-            // -1 is opaque white. The ripple only uses the mask's opaque area for clipping, so any
-            // opaque color would work.
-            DrawableCompat.setTint(this.maskDrawable, -1);
+            // The ripple only uses the mask's opaque area for clipping, so any opaque color would
+            // work.
+            DrawableCompat.setTint(this.maskDrawable, Color.WHITE);
             ColorStateList sanitizedRippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
             // Only the content is inset. The mask is not wrapped, so the ripple clip covers the
             // drawable's full bounds.
-            InsetDrawable insetDrawable = insetBackground(new LayerDrawable(new Drawable[]{materialShapeDrawable2, materialShapeDrawable}));
+            InsetDrawable insetDrawable = insetBackground(new LayerDrawable(new Drawable[]{secondaryShapeDrawable, materialShapeDrawable}));
             this.layerDrawable = new RippleDrawable(sanitizedRippleColor, insetDrawable, this.maskDrawable);
             return this.layerDrawable;
         }
         this.maskDrawable = new RippleDrawableCompat(this.shapeAppearanceModel);
         DrawableCompat.setTintList(this.maskDrawable, RippleUtils.sanitizeRippleDrawableColor(this.rippleColor));
-        LayerDrawable layerDrawable2 = new LayerDrawable(new Drawable[]{materialShapeDrawable2, materialShapeDrawable, this.maskDrawable});
-        this.layerDrawable = layerDrawable2;
-        return insetBackground(layerDrawable2);
+        this.layerDrawable = new LayerDrawable(new Drawable[]{secondaryShapeDrawable, materialShapeDrawable, this.maskDrawable});
+        return insetBackground(this.layerDrawable);
     }
 
     public int getCornerRadius() {
@@ -230,7 +229,7 @@ public class MaterialButtonHelper {
         this.strokeColor = MaterialResources.getColorStateList(this.button.getContext(), typedArray, StyleableIds.MaterialButton_strokeColor);
         this.rippleColor = MaterialResources.getColorStateList(this.button.getContext(), typedArray, StyleableIds.MaterialButton_rippleColor);
         this.checkable = typedArray.getBoolean(StyleableIds.MaterialButton_android_checkable, false);
-        int dimensionPixelSize = typedArray.getDimensionPixelSize(StyleableIds.MaterialButton_elevation, 0);
+        int elevation = typedArray.getDimensionPixelSize(StyleableIds.MaterialButton_elevation, 0);
         // Padding is read before the background is replaced and then re-applied with the insets
         // added. For example, paddingTop 12 and insetTop 6 give 18.
         int paddingStart = ViewCompat.getPaddingStart(this.button);
@@ -242,7 +241,7 @@ public class MaterialButtonHelper {
         // is created.
         MaterialShapeDrawable materialShape = getMaterialShape();
         if (materialShape != null) {
-            materialShape.setElevation(dimensionPixelSize);
+            materialShape.setElevation(elevation);
         }
         ViewCompat.setPaddingRelative(this.button, paddingStart + this.insetLeft, paddingTop + this.insetTop, paddingEnd + this.insetRight, paddingBottom + this.insetBottom);
     }
