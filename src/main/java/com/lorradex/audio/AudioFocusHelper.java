@@ -59,7 +59,7 @@ public class AudioFocusHelper {
 
         // If API level is greater or equals Android 8.0 (API level 26),
         // use requestAudioFocus and AudioFocusRequest to get Focus and listen. Otherwise use Deprecated env function.
-        if (apiLevel >= 26) {
+        if (apiLevel >= Build.VERSION_CODES.O) {
             // Because delayed gain is accepted, the result may be AUDIOFOCUS_REQUEST_DELAYED
             // rather than granted. The built request is kept in focusRequest because abandonFocus
             // must pass back this same object.
@@ -95,7 +95,7 @@ public class AudioFocusHelper {
 
         // Abandons the request stored by the last requestFocus call; before any request there is
         // none, and nothing is done.
-        if (apiLevel >= 26) {
+        if (apiLevel >= Build.VERSION_CODES.O) {
             if (audioManager != null && focusRequest != null) {
                 // Abandon audio focus
                 audioManager.abandonAudioFocusRequest(focusRequest);
